@@ -1,0 +1,35 @@
+package com.garlevel.matrood;
+
+final class Audio452923$17 implements TrackInfoCallback {
+	final Audio452923 this$0;
+	final AudioItem val$publishedTrack;
+
+	Audio452923$17(final Audio452923 this$0, final AudioItem val$publishedTrack) {
+		this.this$0 = this$0;
+		this.val$publishedTrack = val$publishedTrack;
+	}
+
+	@Override
+	public void onTrackInfo(final TrackInfo selectedTrackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown; a null track info still opens the dialog,
+		// with artist, album and year blank.
+		this.this$0.removeDialog(3);
+		Audio452923.access$5300(this.this$0);
+		this.this$0.trackTitle = this.val$publishedTrack.title;
+		if (selectedTrackInfo != null) {
+			this.this$0.trackArtist = selectedTrackInfo.artist;
+			this.this$0.trackAlbum = selectedTrackInfo.album;
+			this.this$0.trackYear = selectedTrackInfo.year;
+		} else {
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
+		}
+		this.this$0.trackShoutcast = "";
+		this.this$0.trackDescription = this.val$publishedTrack.description;
+		Audio452923.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio452923.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}
