@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute adjusts the width, bit 2 the height
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
         adjustHeight = (a.getInt(0, 0) & 2) == 2;

@@ -333,7 +333,7 @@ public class Audio449753_PlaylistManager extends IntentService
       currentPlaylist = playlist;
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -345,7 +345,7 @@ public class Audio449753_PlaylistManager extends IntentService
     // Carries the reason, such as STALE or NOT_FOUND, set by loadPlaylist.
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist)
@@ -357,7 +357,7 @@ public class Audio449753_PlaylistManager extends IntentService
       intent.addCategory("android.intent.category.DEFAULT");
       currentPlaylist = playlist;
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -367,7 +367,7 @@ public class Audio449753_PlaylistManager extends IntentService
     intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -386,7 +386,7 @@ public class Audio449753_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()

@@ -716,11 +716,11 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons share one listener, which switches on the button id.
-        builder.b(str)
-               .a(android.R.string.ok, listener)
-               .b(android.R.string.cancel, listener)
-               .a(listener1);
-        Dialog alertDialog = builder.c();
+        builder.setMessage(str)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(listener1);
+        Dialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2388,7 +2388,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2400,7 +2400,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2414,9 +2414,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder( this)
-                    .a( R.string.track_info_dialog_title)
-                    .a( infoView)
-                    .a( android.R.string.ok,
+                    .setTitle( R.string.track_info_dialog_title)
+                    .setView( infoView)
+                    .setPositiveButton( android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2425,7 +2425,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2433,7 +2433,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
             case 3:
                 final ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));

@@ -320,7 +320,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -330,7 +330,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }

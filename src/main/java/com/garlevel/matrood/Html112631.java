@@ -102,7 +102,7 @@ public class Html112631 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -398,9 +398,9 @@ public class Html112631 extends AndromoActivity {
 	                };
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html112631.this);
-					builder.b(message).a(android.R.string.ok, dialogClickListener)
-							.b(android.R.string.cancel, dialogClickListener)
-							.a(cancelListener).c().show();
+					builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(cancelListener).create().show();
 		            return;
 		        }
 
@@ -656,7 +656,7 @@ public class Html112631 extends AndromoActivity {
 
 		protected final void startRefreshAnimation() {
 			if(refreshMenuItem != null) {
-				MenuItemCompat.b(refreshMenuItem);
+				MenuItemCompat.expandActionView(refreshMenuItem);
 			}
 		}
 
