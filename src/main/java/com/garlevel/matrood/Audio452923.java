@@ -200,12 +200,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper reachabilityChecker = new AndromoActivity.ThemeHelper();
 
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override

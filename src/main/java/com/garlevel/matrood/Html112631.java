@@ -74,7 +74,7 @@ public class Html112631 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasTheme(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class Html112631 extends AndromoActivity {
 	    Manifest.permission.ACCESS_COARSE_LOCATION 
 	};
 
-	private final static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private final static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
 	private final class ArchiveWebViewClient extends WebViewClient {
 
@@ -510,7 +510,7 @@ public class Html112631 extends AndromoActivity {
 			webView.loadUrl( getString(R.string.Html112631_webview_content) );
 		}
 
-		AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class Html112631 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// reset our ad layout
-		AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
