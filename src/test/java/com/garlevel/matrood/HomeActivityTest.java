@@ -77,4 +77,11 @@ public class HomeActivityTest {
 
         assertEquals("amzn://apps/android?p=com.garlevel.matrood", tap(home, "Rate this app").getDataString());
     }
+
+    @Test
+    public void amazonAppIdComesFromAnAppDetailsLinkOnly() {
+        assertEquals("android?p=com.garlevel.matrood", ExternalIntentHelper.getAmazonAppId("details?id=com.garlevel.matrood"));
+        assertEquals("", ExternalIntentHelper.getAmazonAppId("developer?id=Garlevel"));
+        assertEquals("", ExternalIntentHelper.getAmazonAppId("details?q=matrood"));
+    }
 }

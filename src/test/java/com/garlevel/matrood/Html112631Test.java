@@ -63,18 +63,17 @@ public class Html112631Test {
 
     @Test
     public void eachSpecialLinkStartsItsIntent() {
-        assertTrue(tapLink("tel://+1 (555) 010-0"));
-        assertStarted(Intent.ACTION_DIAL, "tel:%2B15550100");
-        assertTrue(tapLink("mailto:info@example.com"));
-        assertStarted(Intent.ACTION_VIEW, "mailto:info@example.com");
-        assertTrue(tapLink("geo:0,0?q=Main+Street"));
-        assertStarted(Intent.ACTION_VIEW, "geo:0,0?q=Main+Street");
-        assertTrue(tapLink("market://details?id=com.garlevel.matrood"));
-        assertStarted(Intent.ACTION_VIEW, "market://details?id=com.garlevel.matrood");
-        assertTrue(tapLink("vnd.youtube:sample"));
-        assertStarted(Intent.ACTION_VIEW, "vnd.youtube:sample");
-        assertTrue(tapLink("sms:+15550100"));
-        assertStarted(Intent.ACTION_SENDTO, "sms:+15550100");
+        String[][] links = {
+                { "tel://+1 (555) 010-0", Intent.ACTION_DIAL, "tel:%2B15550100" },
+                { "mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com" },
+                { "geo:0,0?q=Main+Street", Intent.ACTION_VIEW, "geo:0,0?q=Main+Street" },
+                { "market://details?id=com.garlevel.matrood", Intent.ACTION_VIEW, "market://details?id=com.garlevel.matrood" },
+                { "vnd.youtube:sample", Intent.ACTION_VIEW, "vnd.youtube:sample" },
+                { "sms:+15550100", Intent.ACTION_SENDTO, "sms:+15550100" } };
+        for (String[] link : links) {
+            assertTrue(tapLink(link[0]));
+            assertStarted(link[1], link[2]);
+        }
 
         assertTrue(tapLink("https://www.example.com/files/sample.mp3"));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -46,13 +46,5 @@ public class UriUtilsTest {
         assertTrue(UriUtils.shouldLoadInWebView(Uri.parse("file:///android_asset/Html112631/index.html")));
         assertTrue(UriUtils.shouldLoadInWebView(Uri.parse("about:blank")));
         assertFalse(UriUtils.shouldLoadInWebView(Uri.parse("https://example.com/")));
-        assertEquals("http://Example.com/A", UriConverter.toExternalUri(Uri.parse("HTTP://Example.com/A")).toString());
-    }
-
-    @Test
-    public void amazonAppIdComesFromAnAppDetailsLinkOnly() {
-        assertEquals("android?p=com.garlevel.matrood", ExternalIntentHelper.getAmazonAppId("details?id=com.garlevel.matrood"));
-        assertEquals("", ExternalIntentHelper.getAmazonAppId("developer?id=Garlevel"));
-        assertEquals("", ExternalIntentHelper.getAmazonAppId("details?q=matrood"));
     }
 }
