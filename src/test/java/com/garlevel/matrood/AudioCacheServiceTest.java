@@ -1,0 +1,406 @@
+package com.garlevel.matrood;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The download cache run as the host runs it: intents and the binder reach the real
+ * AudioCacheService, and every service it starts is created once and handed its intents in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String ACTION = "com.garlevel.matrood.AudioCache.action.";
+    private static final String BROADCAST = "com.garlevel.matrood.AudioCache.broadcast.";
+    private static final String EXTRA = "com.garlevel.matrood.extra.";
+    private static final List<Class<? extends Service>> CACHE_SERVICES = Arrays.asList(AudioCacheService.class,
+            FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
+    private static final byte[] TRACK = new byte[100_000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final List<Intent> received = new ArrayList<>();
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        Arrays.fill(TRACK, (byte) 7);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "ERROR", "SAVED",
+                "LOADED", "STATUS_CHANGE"})
+            filter.addAction(BROADCAST + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            synchronized (requests) {
+                requests.add(path + " " + exchange.getRequestHeaders().getFirst("Accept"));
+            }
+            if (path.endsWith("page.mp3")) {
+                answer(exchange, "text/html; charset=utf-8", "<html><body>Not here</body></html>".getBytes());
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.endsWith("slow.mp3")) {
+                    out.write(TRACK, 0, TRACK.length / 2);
+                    out.flush();
+                    slowStarted.countDown();
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                    out.write(TRACK, TRACK.length / 2, TRACK.length - TRACK.length / 2);
+                } else
+                    out.write(TRACK);
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        server.stop(0);
+        for (String name : new String[]{"audio_cache.dat", "other.dat", "Screen_cache.dat", "keep.dat", "rules.dat"})
+            AudioCacheService.registerCache(name, null);
+        File[] files = new File(new AudioCacheMap(null).getDirectory()).listFiles();
+        for (File file : files == null ? new File[0] : files)
+            file.delete();
+    }
+
+    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String url(String path) {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+    }
+
+    /** Hands each started intent to its service, as the host does; other intents are kept. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+            for (Class<? extends Service> type : CACHE_SERVICES)
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+                    service(type).withIntent(intent).startCommand(0, started.size());
+        }
+    }
+
+    private ServiceController<? extends Service> service(Class<? extends Service> type) {
+        return running.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private void start(Intent intent) {
+        app.startService(intent);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent command(String action) {
+        return new Intent(ACTION + action, null, app, AudioCacheService.class);
+    }
+
+    private Intent download(String url) {
+        return command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url);
+    }
+
+    /** Starts the service with START and binds to it, as the audio screens do. */
+    private AudioCacheService bind() {
+        start(command("START"));
+        Service service = service(AudioCacheService.class).get();
+        return (AudioCacheService) ((ServiceBinder<?>) service.onBind(command("START"))).service.get();
+    }
+
+    private List<Intent> received(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : received)
+            if ((BROADCAST + action).equals(intent.getAction())) found.add(intent);
+        return found;
+    }
+
+    private int startedCount(Class<?> type) {
+        int count = 0;
+        for (Intent intent : started)
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) count++;
+        return count;
+    }
+
+    private AudioCacheService downloaded(String file, String url) throws InterruptedException {
+        AudioCacheService cache = bind();
+        cache.selectFile(file);
+        start(download(url));
+        await(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADED && !received("SAVED").isEmpty());
+        return cache;
+    }
+
+    /** The process ends: services and the registry of cache maps are gone. */
+    private void restart(String... files) {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        running.clear();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        for (String file : files)
+            AudioCacheService.registerCache(file, null);
+    }
+
+    @Test
+    public void downloadEndsWithTheFileOnDiskAndTheCacheSaved() throws Exception {
+        String url = url("/track.mp3");
+        AudioCacheService cache = bind();
+        cache.selectFile("audio_cache.dat");
+        Intent play = new Intent("com.garlevel.matrood.audio.action.PLAY").setClassName(app, "com.garlevel.matrood.Player");
+        start(download(url).putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+        await(() -> !received("SAVED").isEmpty());
+
+        CacheItem item = cache.getItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned);
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(item.filePath).toPath()));
+        assertEquals(Arrays.asList("/track.mp3 audio/*"), requests);
+        assertEquals(item.filePath, received("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(started.stream().anyMatch(intent -> play.getAction().equals(intent.getAction())));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isInCache(url));
+
+        start(download(url));
+        assertEquals(url, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void downloadForACacheFileLeftMeanwhileIsRecordedInThatFile() throws Exception {
+        String url = url("/track.mp3");
+        AudioCacheService cache = bind();
+        cache.selectFile("other.dat");
+        cache.enqueueDownload(url, false, false, null);
+        cache.selectFile("audio_cache.dat");
+        await(() -> !received("DOWNLOADED").isEmpty());
+
+        assertEquals(1, startedCount(AudioCacheUpdater.class));
+        assertFalse(cache.isTracked(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.load(app, "other.dat").isInCache(url));
+        cache.selectFile("other.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
+    }
+
+    @Test
+    public void cancelStopsAQueuedAndARunningDownload() throws Exception {
+        String slow = url("/slow.mp3");
+        String queued = url("/track.mp3");
+        AudioCacheService cache = bind();
+        cache.selectFile("audio_cache.dat");
+        start(download(slow));
+        await(() -> slowStarted.getCount() == 0 && cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        start(download(queued));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(queued).state);
+
+        cache.cancelDownload(queued);
+        cache.cancelDownload(slow);
+        deliver();
+        slowRelease.countDown();
+        await(() -> cache.getItem(slow).state == CacheItem.CacheState.CANCELLED
+                && cache.getItem(queued).state == CacheItem.CacheState.CANCELLED);
+
+        assertEquals(1, requests.size());
+        assertFalse(new File(cache.getFilePath(slow)).exists());
+        assertFalse(new File(cache.getFilePath(slow) + ".part").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void htmlAnswerOrUnreachableUrlEndsInError() throws Exception {
+        String page = url("/page.mp3");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String unreachable = "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort() + "/a.mp3";
+        closed.close();
+        AudioCacheService cache = bind();
+        cache.selectFile("audio_cache.dat");
+        start(download(page));
+        start(download(unreachable));
+        await(() -> cache.getItem(page).state == CacheItem.CacheState.ERROR
+                && cache.getItem(unreachable).state == CacheItem.CacheState.ERROR);
+
+        assertFalse(cache.getItem(page).pinned);
+        assertFalse(new File(cache.getFilePath(page)).exists());
+        assertTrue(received("ERROR").stream().anyMatch(intent -> intent.getStringExtra(EXTRA + "FILE").contains("text/html")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String url = url("/track.mp3");
+        AudioCacheService cache = downloaded("audio_cache.dat", url);
+        String path = cache.getFilePath(url);
+        start(command("DELETE").putExtra(EXTRA + "FROM_URI", url));
+        await(() -> !received("DELETED").isEmpty());
+
+        assertFalse(new File(path).exists());
+        assertEquals(path, received("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(cache.isInCache(url));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+    }
+
+    @Test
+    public void screenCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectFile("Screen_cache.dat");
+        cache.setDownloaded("old", true);
+        cache.setItemState("old", CacheItem.CacheState.STOPPED);
+        start(command("SAVE_CACHE"));
+        await(() -> !received("SAVED").isEmpty());
+        restart("Screen_cache.dat");
+
+        AudioCacheService next = bind();
+        next.selectFile("audio_cache.dat");
+        next.setItemState("new", CacheItem.CacheState.PAUSED);
+        next.loadForMerge("Screen_cache.dat");
+        await(() -> !received("LOADED").isEmpty() && !app.getFileStreamPath("Screen_cache.dat").exists());
+
+        assertEquals("Screen_cache.dat", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(next.isInCache("old"));
+        assertEquals(CacheItem.CacheState.PAUSED, next.getItem("new").state);
+        assertNull(AudioCacheService.getCache("Screen_cache.dat"));
+        assertEquals(AudioCacheService.getCache("audio_cache.dat"), next.cache);
+    }
+
+    @Test
+    public void cacheSurvivesASaveAndALoad() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectFile("keep.dat");
+        cache.setDownloaded("a", true);
+        cache.setItemState("a", CacheItem.CacheState.PAUSED);
+        cache.setProgress2("a", 4200);
+        cache.setItemState("b", CacheItem.CacheState.QUEUED);
+        start(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "keep.dat"));
+        await(() -> !received("SAVED").isEmpty());
+        restart("keep.dat");
+
+        AudioCacheService next = bind();
+        next.selectFile("keep.dat");
+        await(() -> !received("LOADED").isEmpty());
+        start(command("LOAD_CACHE"));
+        await(() -> received("LOADED").size() == 2);
+
+        CacheItem a = next.getItem("a");
+        assertEquals(CacheItem.CacheState.PAUSED, a.state);
+        assertTrue(a.pinned);
+        assertEquals(4200, a.progress);
+        assertEquals(CacheItem.CacheState.QUEUED, next.getItem("b").state);
+    }
+
+    @Test
+    public void stateChangesAreBroadcastAndMarkTheCacheUnsaved() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectFile("rules.dat");
+        await(() -> !received("ERROR").isEmpty());
+        cache.setItemState("k", CacheItem.CacheState.PLAYING);
+        cache.setItemState("k", CacheItem.CacheState.PLAYING);
+        Intent onlyIfChanged = command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        start(onlyIfChanged);
+        await(() -> received("SAVED").size() == 1);
+        assertEquals(1, received("STATUS_CHANGE").size());
+        assertEquals("PLAYING", received("STATUS_CHANGE").get(0).getStringExtra(EXTRA + "STATUS"));
+
+        start(onlyIfChanged);
+        assertEquals(1, startedCount(AudioCacheSaver.class));
+        cache.setProgress2("k", 10);
+        start(onlyIfChanged);
+        assertEquals(1, startedCount(AudioCacheSaver.class));
+
+        Thread.sleep(10);
+        cache.setItemState("k", CacheItem.CacheState.PAUSED);
+        start(onlyIfChanged);
+        await(() -> received("SAVED").size() == 2);
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.load(app, "rules.dat").getState("k"));
+    }
+
+    @Test
+    public void mergeLoadsAreTriedOncePerFile() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectFile("audio_cache.dat");
+        cache.loadForMerge("audio_cache.dat");
+        cache.loadForMerge("missing.dat");
+        await(() -> received("ERROR").size() == 1);
+        start(command("LOAD_CACHE"));
+        await(() -> received("ERROR").size() == 2);
+        assertEquals(3, startedCount(AudioCacheLoader.class));
+
+        cache.loadForMerge("missing.dat");
+        deliver();
+        assertEquals(3, startedCount(AudioCacheLoader.class));
+    }
+}
