@@ -352,14 +352,19 @@ public class AudioCacheServiceTest {
         AudioCacheService next = bind();
         next.selectFile("keep.dat");
         await(() -> !received("LOADED").isEmpty());
-        start(command("LOAD_CACHE"));
-        await(() -> received("LOADED").size() == 2);
-
         CacheItem a = next.getItem("a");
         assertEquals(CacheItem.CacheState.PAUSED, a.state);
         assertTrue(a.pinned);
         assertEquals(4200, a.progress);
         assertEquals(CacheItem.CacheState.QUEUED, next.getItem("b").state);
+
+        // a reload from the file keeps what changed in memory since
+        next.setItemState("a", CacheItem.CacheState.PLAYING);
+        start(command("LOAD_CACHE"));
+        await(() -> received("LOADED").size() == 2);
+        assertEquals(CacheItem.CacheState.PLAYING, next.getItem("a").state);
+        assertTrue(next.isInCache("a"));
+        assertTrue(next.isTracked("b"));
     }
 
     @Test
