@@ -58,7 +58,7 @@ public class Audio449753_PlaylistManager extends IntentService
     {
       this.cancelRequested = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -77,7 +77,7 @@ public class Audio449753_PlaylistManager extends IntentService
     if (this.status != PlaylistStatus.SAVING)
     {
       if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-        this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -180,9 +180,9 @@ public class Audio449753_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Given the unexpanded playlist; broadcastPlaylistExpanded then makes the expanded one
-          // current.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // A running service that plays this playlist takes up the expanded one;
+          // broadcastPlaylistExpanded then makes it current.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           // Saving follows the broadcast, so listeners see the expansion before the file is
           // written.
@@ -241,8 +241,8 @@ public class Audio449753_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        // FRESH is set only after getPlaylist returns, so a failure there leaves LOADING.
-        Playlist playlist = this.loader.getPlaylist(this);
+        // FRESH is set only after toPlaylist returns, so a failure there leaves LOADING.
+        Playlist playlist = this.loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;

@@ -85,13 +85,13 @@ public class Audio452923_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long before = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read leaves the status as it was and returns null, which
 				// the caller reports as not loaded.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file was saved after this read began, and it counts
 					// as stale along with anything older than the limit.
-					long fileAge = before - loader.savedAtMillis;
+					long fileAge = before - loader.timestamp;
 					// A max age of 0 or less turns the age check off, so createLoadIntent loads a
 					// file whatever its age.
 					if ((maxAgeMillisecs > 0l) && ((fileAge < 0l) || (fileAge > maxAgeMillisecs))) {
@@ -148,7 +148,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -247,7 +247,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so that a partly written playlist file is not left
 		// behind.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 							expander.author = statusPlaylist.author;
 							expander.description = statusPlaylist.description;
 							expander.version = statusPlaylist.version;
-							resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -353,9 +353,8 @@ public class Audio452923_PlaylistManager extends IntentService {
 				}
 				if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is given the playlist from before the expand; the expanded one
-					// is stored as current just below.
-					AudioService.onPlaylistExpanded(statusPlaylist);
+					// A running service that plays this playlist takes up the expanded one.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

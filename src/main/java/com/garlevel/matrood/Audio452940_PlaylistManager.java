@@ -112,18 +112,18 @@ public class Audio452940_PlaylistManager extends IntentService {
 		 		final long now = System.currentTimeMillis();
 		 		playlistFile.load(this, filename);
 		 		
-		 		if (!(playlistFile.isCancelled() || playlistFile.isFinished())) {
+		 		if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 		 			// The time is taken before load, so a slow read does not add to the measured
 		 			// age.
-		 			final long age = now - playlistFile.lastModified;
+		 			final long age = now - playlistFile.timestamp;
 		 			// If the file is older than the max age, then it is stale
 		 			if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 		 				setStatus(PlaylistStatus.STALE);
 		 			} else {
-		 				playlist = playlistFile.build(this);	 				
+		 				playlist = playlistFile.toPlaylist(this);	 				
 		 				setStatus(PlaylistStatus.FRESH);
 		 				
-		 				AudioService.notifyPlaylistLoaded(playlist);
+		 				AudioService.onPlaylistLoaded(playlist);
 		 			}
 		 		}
 	 		} catch (FileNotFoundException e) {
@@ -375,7 +375,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 							// keeps the previous one.
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);					
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 					} else {
@@ -384,7 +384,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 						intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING) so receivers can tell why; after a cancelled or finished
+						// ERROR_LOADING) so receivers can tell why; after a cancelled or failed
 						// file it is still LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);					
@@ -399,8 +399,8 @@ public class Audio452940_PlaylistManager extends IntentService {
 	
 				final Playlist playlist = currentPlaylist;;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
-					final String title = playlist.title;
+					final String playlistId = playlist.id;
+					final String name = playlist.name;
 					
 					/* Get extras. */
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -418,11 +418,11 @@ public class Audio452940_PlaylistManager extends IntentService {
 			
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {					
-							playlistExpander = new Playlist.PlaylistExpander(playlistId, title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistId, name);
 							if (playlistExpander != null) {
 								/* Expand the playlist resources. */
 								final String[] files = resources.getStringArray(filesResId);
@@ -447,7 +447,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							/* Broadcast the action. */
@@ -455,7 +455,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 							intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							localBroadcastManager.sendBroadcast(intent2);
 						}

@@ -203,11 +203,10 @@ public class Audio456589_PlaylistManager extends IntentService {
 
                         // Copy the playlist's properties to the expander
                         expander.playMode = excludedPlaylist.playMode;
-                        expander.shuffleMode = excludedPlaylist.shuffleMode;
                         expander.repeatMode = excludedPlaylist.repeatMode;
                         expander.currentIndex = excludedPlaylist.currentIndex;
 
-                        modifiedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        modifiedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -217,9 +216,9 @@ public class Audio456589_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (modifiedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The static field
-                // is swapped to the new one just after.
-                AudioService.onPlaylistExpanded(excludedPlaylist);
+                // A running AudioService that plays this playlist takes up the expanded one. The
+                // static field is swapped to the new one just after.
+                AudioService.onPlaylistExpanded(modifiedPlaylist);
                 if (modifiedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -274,10 +273,10 @@ public class Audio456589_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             PlaylistStatus error = null;
             try {
-                // Time is taken before open, so the time spent opening the file does not count
+                // Time is taken before load, so the time spent loading the file does not count
                 // toward its age.
                 long timeNow = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 // If loading was cancelled or failed, return no playlist
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // The status is left as LOADING here. The caller then sees the cancel or sends
@@ -291,7 +290,7 @@ public class Audio456589_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = fileLoader.readPlaylist(this);
+                playlist = fileLoader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
