@@ -413,7 +413,7 @@ public class Playlist {
                 timestamp = json.getLong("savedAt");
                 result = PlaylistFileState.DONE;
             } catch (JSONException e) {
-                e.printStackTrace();
+                // not a playlist file: hasFailed() tells the caller
             } finally {
                 finish(result);
             }

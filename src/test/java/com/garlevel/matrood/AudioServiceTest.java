@@ -1,0 +1,174 @@
+package com.garlevel.matrood;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Playback through the service as a screen binds and starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String EXTRA = "com.garlevel.matrood.extra.";
+    private static final String EPISODE = "http://example.com/audio/episode1.mp3";
+    private static final String RADIO = "http://radio.example.com/live";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final BroadcastLog log = new BroadcastLog(context, AudioService.BROADCAST_STATE_CHANGED,
+            AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,
+            AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR);
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private int startId;
+
+    @Before
+    public void bindWithTheScreensPlaylist() throws IOException {
+        // The host's player needs every data source registered: a second of tone, two seconds of
+        // episode, a minute of radio, each prepared in 10 ms.
+        try (AssetFileDescriptor tone = context.getAssets().openFd("Audio456589/tone.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new MediaInfo(1000, 10));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new MediaInfo(2000, 10));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new MediaInfo(60000, 10));
+
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(AudioService.ACTION_START))).service.get();
+        service.setPlaylist(screenPlaylist());
+    }
+
+    private Playlist screenPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio456589/playlist_875570_391844_456589";
+        return expander.fromResources(context, R.array.Audio456589_track_files, R.array.Audio456589_track_titles,
+                R.array.Audio456589_track_descriptions, R.array.Audio456589_track_types).build();
+    }
+
+    private void start(Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void play(int index) {
+        start(new Intent(service.playAction()).putExtra(EXTRA + "TRACK_INDEX", index));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playsPausesSkipsSeeksAndStops() {
+        play(0);
+        idleFor(10);
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Tone", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Playing"), log.drain());
+        assertTrue(service.isPlaying() && service.hasTrack());
+        assertEquals(1000, service.getDuration());
+
+        start(new Intent(service.pauseAction()));
+        assertEquals(Arrays.asList("STATE_CHANGED Paused"), log.drain());
+        play(0);
+        assertEquals(Arrays.asList("STATE_CHANGED Playing"), log.drain());
+
+        start(new Intent(service.nextAction()));
+        idleFor(10);
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Episode 1", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Playing"), log.drain());
+        assertEquals(1, service.getPlaylist().currentIndex());
+        start(new Intent(service.prevAction()));
+        idleFor(10);
+        assertEquals("Tone", service.getCurrentItem().title);
+
+        log.drain();
+        service.seekTo(500);
+        assertEquals(Arrays.asList("POSITION_CHANGED 500"), log.drain());
+        assertEquals(500, service.getPosition());
+
+        start(new Intent(service.stopAction()));
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), log.drain());
+        assertTrue(service.isStopped());
+        assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void theEndOfATrackPlaysTheNextUntilTheEndOfTheList() {
+        play(1);
+        idleFor(10);
+        idleFor(2000);
+        assertEquals(2, service.getPlaylist().currentIndex());
+        idleFor(10);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        idleFor(60000);
+        assertTrue(service.isStopped());
+        assertEquals(2, service.getPlaylist().currentIndex());
+    }
+
+    @Test
+    public void aFailingItemIsSkippedUntilEveryItemHasFailed() throws IOException {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("unreachable"));
+        play(1);
+        idleFor(10);
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Episode 1", "STATE_CHANGED Preparing",
+                "ERROR Unable to play Episode 1", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Example radio",
+                "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), log.drain());
+        assertEquals(0, service.errorCount);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RADIO), new IOException("unreachable"));
+        try (AssetFileDescriptor tone = context.getAssets().openFd("Audio456589/tone.wav")) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("unreadable"));
+        }
+        play(0);
+        idleFor(10);
+        assertEquals(3, service.errorCount);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void thePlaylistManagersHandTheirPlaylistToTheService() throws Exception {
+        Playlist saved = screenPlaylist();
+        new Playlist.PlaylistFile(saved).save(context, "Audio456589_playlist.json");
+        service.setPlaylist(null);
+        BroadcastLog managerLog = new BroadcastLog(context, "com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+        // A play request for a playlist the service doesn't hold has the playlist's manager load
+        // it, and plays the track once the manager hands it over.
+        Intent load = Audio456589_PlaylistManager.createLoadIntent(context, "Audio456589_playlist.json");
+        start(new Intent(service.playAction()).putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        ServiceController<Audio456589_PlaylistManager> manager = Robolectric.buildService(Audio456589_PlaylistManager.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        managerLog.next();
+        idleFor(10);
+        assertSame(Audio456589_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertTrue(service.isPlaying());
+        assertEquals("Example radio", service.getTitle());
+
+        // A playlist that matches the one playing replaces it, keeping the track.
+        manager.withIntent(load).startCommand(0, 2);
+        managerLog.next();
+        Playlist reloaded = Audio456589_PlaylistManager.getCurrentPlaylist();
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(2, reloaded.currentIndex());
+        assertTrue(service.isPlaying());
+    }
+}
