@@ -148,7 +148,8 @@ public class AudioServiceTest {
         Playlist saved = screenPlaylist();
         new Playlist.PlaylistFile(saved).save(context, "Audio456589_playlist.json");
         service.setPlaylist(null);
-        BroadcastLog managerLog = new BroadcastLog(context, "com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        BroadcastLog managerLog = new BroadcastLog(context, "com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                "com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
         // A play request for a playlist the service doesn't hold has the playlist's manager load
         // it, and plays the track once the manager hands it over.
@@ -163,12 +164,17 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Example radio", service.getTitle());
 
-        // A playlist that matches the one playing replaces it, keeping the track.
-        manager.withIntent(load).startCommand(0, 2);
+        // Its expansion matches the playlist playing and replaces it, keeping the track.
+        String extra = "com.garlevel.matrood.PlaylistManager.extra.";
+        manager.withIntent(new Intent("com.garlevel.matrood.Audio456589.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio456589_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio456589_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio456589_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio456589_track_types)).startCommand(0, 2);
         managerLog.next();
-        Playlist reloaded = Audio456589_PlaylistManager.getCurrentPlaylist();
-        assertSame(reloaded, service.getPlaylist());
-        assertEquals(2, reloaded.currentIndex());
+        Playlist expanded = Audio456589_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(2, expanded.currentIndex());
         assertTrue(service.isPlaying());
     }
 }
