@@ -11,7 +11,7 @@ final class Audio452923$16 implements TrackDataFetcher.TrackListener {
 
 	@Override
 	public void onTrackData(final TrackData trackData) {
-		Audio452923.access$3300(this.this$0, this.val$publishedTrack, trackData);
+		this.this$0.showTrackInfo(this.val$publishedTrack, trackData);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio452923$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown; a null track info still opens the dialog,
 		// with artist, album and year blank.
 		this.this$0.removeDialog(3);
-		Audio452923.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackTitle = this.val$publishedTrack.title;
 		if (selectedTrackInfo != null) {
 			this.this$0.trackArtist = selectedTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio452923$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$publishedTrack.description;
-		Audio452923.access$5100(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
-		Audio452923.access$5500(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.showDialog(2);
 	}
 }

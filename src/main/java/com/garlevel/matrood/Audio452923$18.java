@@ -14,15 +14,15 @@ final class Audio452923$18 implements Runnable {
 		// Without looked-up info, the dialog shows only the title and description, and every other
 		// field is blanked.
 		this.this$0.removeDialog(3);
-		Audio452923.access$5300(this.this$0);
-		Audio452923.access$5500(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.trackTitle = this.val$publishedTrack.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$publishedTrack.description;
-		Audio452923.access$5100(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -151,7 +151,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
+            playerService.errorCount = 0;
             playerService.setPlayOnStart(false);
             // The play action and target class come from the service instance, so the intent
             // reaches whichever service is bound.
@@ -382,9 +382,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             // tried only once.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(playerService.getPlaylist());
-                // Playback starts only if the service is active, or paused on a different
+                // Playback starts only if the service is stopped, or paused on a different
                 // playlist, so a paused session of this same list is never restarted.
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // we don't want to try this again
@@ -394,7 +394,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.matches(playerService.getPlaylist());
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -496,7 +496,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             pl.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
                 // When both references point to the same list it is shuffled once, not twice.
-                if (playlist == null || !pl.isSameAs(playlist)) {
+                if (playlist == null || !pl.isEqual(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -1049,7 +1049,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 if (prevPlaylist == null || prevPlaylist.size() == 0) {
                     // player service doesn't have a playlist set
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.errorCount = 0;
                     playerService.setPlayOnStart(false);
                 } else {
                     // An equivalent playlist already in the service replaces ours, so list rows
@@ -1057,7 +1057,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(prevPlaylist)) {
                         // we have an equivalent playlist; use the one the player service has
                         playlist = prevPlaylist;
-                        playerService.startIndex = 0;
+                        playerService.errorCount = 0;
                         playerService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1096,6 +1096,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.selectFile( "audio_cache.dat");
             cacheService.loadForMerge( "Audio452923_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio452923.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1151,6 +1154,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is the value this class sends with every play request.
             i.putExtra("com.garlevel.matrood.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.garlevel.matrood.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (playerReceiver == null) {
             IntentFilter playerFilter = new IntentFilter("com.garlevel.matrood.broadcast.STATE_CHANGED");
@@ -1302,7 +1311,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
      * background task. The task and pending item are cleared first so a rotation does not restart
      * the lookup.
      */
-    private void showTrackInfo( final AudioItem item, final TrackData data)
+    void showTrackInfo( final AudioItem item, final TrackData data)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1322,6 +1331,25 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the finished lookup: its task and the item it was for. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Opens the info dialog scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        infoScrollY = 0;
+    }
+
+    /** Removes the progress dialog of the lookup. */
+    void hideTrackInfoProgress()
+    {
+        removeDialog(3);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -1369,7 +1397,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.errorCount = 0;
         }
     }
 
@@ -1401,8 +1429,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoDownload = NetworkUtils.autoDownload();
+                boolean wifiOnly = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.playerService != null) {
                     boolean currentPlaylistPlaying = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against so no
@@ -1420,8 +1448,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    // A pinned entry stays marked downloaded only when wifiOnly is
-                                    // set and its file exists.
+                                    // A pinned entry stays marked downloaded only when caching is
+                                    // allowed and its file exists.
                                     boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
                                     if (!isDelivered) {
                                         activity.cacheService.setDownloaded( itemUrl, false);
@@ -1903,7 +1931,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act on the service only when this playlist is
                         // playing and the index is its current track.
                         if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.errorCount = 0;
                             playerService.setPlayOnStart(false);
                             startService(new Intent(playerService.pauseAction(), null, this, playerService.getClass()));
                         }
@@ -1912,7 +1940,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (playerService != null && playlist != null) {
                         if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.errorCount = 0;
                             playerService.setPlayOnStart(false);
                             startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
                         }
@@ -1922,16 +1950,16 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         boolean dirty = false;
                         if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.errorCount = 0;
                             playerService.setPlayOnStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position),
+                                cacheService.setProgress2(playlist.urlAt(position),
                                         0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position),
+                            cacheService.setProgress2(playlist.urlAt(position),
                                     0);
                             dirty = true;
                         }
@@ -1948,7 +1976,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteDownload(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.garlevel.matrood.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2154,14 +2182,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // start showing progress
                     pendingItem = item;
-                    final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public void onComplete(TrackData data)
-                        {
-                            showTrackInfo(item, data != null ? data : TrackData.empty());
-                        }
-
-                        public void onFailure(String summary, String details)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(item, TrackData.empty());
                         }
@@ -2366,6 +2389,10 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playerReceiver != null) {
             broadcastManager.unregisterReceiver(playerReceiver);
             playerReceiver = null;
@@ -2466,7 +2493,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.errorCount = 0;
                     Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
                     // Play resumes from the playlist's current index, or index 0 without a
                     // playlist.
@@ -2705,7 +2732,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (alreadyPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.errorCount = 0;
                     }
                     refreshPlayerUi();
                     if (playerService != null && isCurrentPlaylistPlaying()) {
@@ -2739,7 +2766,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (alreadyPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager hands back no playlist, so a

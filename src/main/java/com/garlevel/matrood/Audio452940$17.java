@@ -12,7 +12,7 @@ final class Audio452940$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo selectedTrackInfo) {
 		this.this$0.removeDialog(3);
-		Audio452940.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackTitle = this.val$publishedTrack.title;
 		if (selectedTrackInfo != null) {
 			this.this$0.trackArtist = selectedTrackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio452940$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$publishedTrack.description;
-		Audio452940.access$5100(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
-		Audio452940.access$5500(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.showDialog(2);
 	}
 }

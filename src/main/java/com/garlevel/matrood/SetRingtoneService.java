@@ -1,0 +1,109 @@
+package com.garlevel.matrood;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Sets a track as the ringtone, notification sound or alarm sound (AUDIO_ITEM, RINGTONE_TYPE, a
+ * RingtoneManager type): copies its audio, an asset of AUDIO_FOLDER or a URL, into the shared
+ * folder of that kind of sound, registers the copy with the media store and makes it the default
+ * sound of the type. Broadcasts RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends Service {
+    private static final String PREFIX = "com.garlevel.matrood.SetRingtoneService.";
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                Intent result = new Intent(PREFIX + "RINGTONE_SET");
+                try {
+                    result.setData(setAsSound(item, folder, type));
+                } catch (IOException | RuntimeException e) {
+                    result = new Intent(PREFIX + "ERROR").putExtra("com.garlevel.matrood.extra.ERROR_MESSAGE", e.toString());
+                }
+                result.addCategory(Intent.CATEGORY_DEFAULT);
+                result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+                LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(result);
+                stopSelf(startId);
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** The media store's entry of the copy, now the default sound of the type. */
+    private Uri setAsSound(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.url).getLastPathSegment();
+        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
+                ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
+                ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
+        directory.mkdirs();
+        File file = new File(directory, name);
+        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + file);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
+    }
+
+    /** The audio of an asset item (relative to the folder when there is one) or of a URL. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        URLConnection connection = new URL(item.url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        return connection.getInputStream();
+    }
+}
