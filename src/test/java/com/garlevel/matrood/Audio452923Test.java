@@ -204,12 +204,13 @@ public class Audio452923Test {
             exchange.getResponseHeaders().set("Content-Type", path.equals("/7.html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 1000);
+                int half = body.length / 2;
+                out.write(body, 0, half);
                 out.flush();
                 if (path.equals("/slow.mp3")) {
                     slowRelease.await(10, TimeUnit.SECONDS);
                 }
-                out.write(body, 1000, body.length - 1000);
+                out.write(body, half, body.length - half);
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }
@@ -249,7 +250,6 @@ public class Audio452923Test {
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -436,5 +436,46 @@ public class Audio452923Test {
 
         longPress(3, "Share");
         assertEquals("Listening to Example radio " + RADIO, sharedText());
+    }
+
+    /** The track info dialog once it shows: its title, stream and description texts, "-" for a hidden one. */
+    private List<String> trackInfo() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text}) {
+            texts.add(dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog.getWindow().getDecorView(), id) : "-");
+        }
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog each time it shows; the host only when it creates it
+        screen.removeDialog(2);
+        return texts;
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsStatsOrTheTracksTexts() throws Exception {
+        String live = server("<html><body>12,1,30,100,9,128,Some Band - Some Song</body></html>");
+        String gone = server("<html><body>Not a status page</body></html>");
+        savePlaylist(new String[] {live + "/live", "Live radio", "On the air", "stream"},
+                new String[] {gone + "/live", "Gone radio", "Off the air", "stream"},
+                new String[] {"intro.wav", "Intro", "A short sample track.", "file"});
+        open(launch());
+
+        longPress(0, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("Live radio\n\nSome Band - Some Song", "The stream is on the air\nListeners: 12 (9 unique)"
+                + "\nMost listeners: 30\nListener limit: 100\nBitrate: 128 kbit/s", "On the air", "-"), trackInfo());
+
+        // a stream whose stats could not be read shows its texts, and is not asked again
+        longPress(1, "Track info");
+        assertEquals(Arrays.asList("Gone radio", "-", "Off the air", "-"), trackInfo());
+        longPress(1, "Track info");
+        assertEquals(Arrays.asList("Gone radio", "-", "Off the air", "-"), trackInfo());
+        assertEquals(Arrays.asList("/7.html", "/7.html"), requests);
+
+        longPress(2, "Track info");
+        assertEquals(Arrays.asList("Intro", "-", "A short sample track.", "-"), trackInfo());
     }
 }
