@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,9 +22,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound (AUDIO_ITEM, RINGTONE_TYPE, a
- * RingtoneManager type): copies its audio, an asset of AUDIO_FOLDER or a URL, into the shared
- * folder of that kind of sound, registers the copy with the media store and makes it the default
- * sound of the type. Broadcasts RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
+ * RingtoneManager type): registers a copy of its audio, an asset of AUDIO_FOLDER or a URL, with
+ * the media store in the shared folder of that kind of sound, and makes it the default sound of
+ * the type. Broadcasts RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
  */
 public class SetRingtoneService extends Service {
     private static final String PREFIX = "com.garlevel.matrood.SetRingtoneService.";
@@ -68,29 +68,33 @@ public class SetRingtoneService extends Service {
     /** The media store's entry of the copy, now the default sound of the type. */
     private Uri setAsSound(AudioItem item, String folder, int type) throws IOException {
         String name = Uri.parse(item.url).getLastPathSegment();
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-        directory.mkdirs();
-        File file = new File(directory, name);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        }
-
+        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        // the media store places the file from Android 10 on; before, it takes the path given
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File shared = Environment.getExternalStoragePublicDirectory(directory);
+            shared.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(shared, name).getPath());
+        }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("The media store did not take " + file);
+            throw new IOException("The media store did not take " + name);
+        }
+        try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;

@@ -18,11 +18,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -477,5 +479,48 @@ public class Audio452923Test {
 
         longPress(2, "Track info");
         assertEquals(Arrays.asList("Intro", "-", "A short sample track.", "-"), trackInfo());
+    }
+
+    private void allowWritingSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void aTrackIsSetAsRingtoneThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWritingSettings(false);
+        open(launch());
+        longPress(0, "Set as ringtone");
+
+        // first the system settings may be written, then the sound stored
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.garlevel.matrood", settings.getDataString());
+        allowWritingSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream asset = app.getAssets().open("Audio452923/intro.wav");
+             InputStream copy = app.getContentResolver().openInputStream(ringtone);
+             Cursor entry = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+                     MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+            assertTrue(Arrays.equals(asset.readAllBytes(), copy.readAllBytes()));
+            assertTrue(entry.moveToFirst());
+            assertEquals(Environment.DIRECTORY_RINGTONES, entry.getString(0));
+            assertEquals(1, entry.getInt(1));
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
