@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,6 +93,7 @@ public class Audio452923Test {
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private ActivityController<Audio452923> controller;
     private Audio452923 screen;
     private ListView list;
 
@@ -172,7 +175,8 @@ public class Audio452923Test {
     }
 
     private void open(Intent intent) throws InterruptedException {
-        screen = Robolectric.buildActivity(Audio452923.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio452923.class, intent).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !refresh().isActionViewExpanded());
     }
@@ -522,5 +526,128 @@ public class Audio452923Test {
             assertEquals(1, entry.getInt(1));
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void theRowMenuDownloadsPlaysCancelsAndDeletes() throws Exception {
+        String host = server("");
+        String episode = host + "/episode.mp3";
+        savePlaylist(new String[] {episode, "Episode", "A podcast episode", "file"},
+                new String[] {host + "/slow.mp3", "Long episode", "A long one", "file"},
+                new String[] {RADIO, "Example radio", "A live sample stream.", "stream"});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new MediaInfo(60_000, 0));
+        open(launch());
+        assertEquals(Arrays.asList("Play", "Download and play", "Download"), rowMenuTitles(0));
+        assertEquals(Arrays.asList("Play"), rowMenuTitles(2));
+
+        pickRowMenu(0, "Download and play");
+        await(() -> player().isPlaying());
+        assertTrue(new File(cache().getFilePath(episode)).exists());
+        assertEquals("Episode", text(R.id.track_title));
+        assertEquals(Arrays.asList("Pause", "Stop", "Restart", "Delete download"), rowMenuTitles(0));
+        pickRowMenu(0, "Pause");
+        await(() -> player().isPaused());
+        idleFor(1000);
+        cache().setProgress2(episode, 5000);
+        pickRowMenu(0, "Restart");
+        assertEquals(0, player().getPosition());
+        assertEquals(0, cache().getItem(episode).progress);
+        pickRowMenu(0, "Play");
+        await(() -> player().isPlaying());
+        pickRowMenu(0, "Stop");
+        await(() -> player().isStopped());
+
+        pickRowMenu(0, "Delete download");
+        await(() -> !cache().isInCache(episode));
+        assertFalse(new File(cache().getFilePath(episode)).exists());
+        assertEquals(Arrays.asList("Play", "Download and play", "Download"), rowMenuTitles(0));
+
+        pickRowMenu(1, "Download");
+        String slow = host + "/slow.mp3";
+        await(() -> cache().getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        pickRowMenu(1, "Cancel download");
+        slowRelease.countDown();
+        await(() -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache().isInCache(slow));
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void settingASoundIsRefusedAsTheScreenRules() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(launch());
+        longPress(0, "Set as notification sound");
+        assertEquals("Unable to set the notification sound: no storage is available", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        longPress(3, "Set as alarm sound");
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        // declining to let settings be written drops the request
+        allowWritingSettings(false);
+        longPress(0, "Set as alarm sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        allowWritingSettings(true);
+
+        // a refused storage permission sets nothing
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        longPress(0, "Set as alarm sound");
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        deliver();
+        for (Intent intent : started) {
+            assertFalse(SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()));
+        }
+
+        // without a phone there is no ringtone to set
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertTrue(row(0).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            assertFalse("Set as ringtone".equals(menu.getListView().getAdapter().getItem(i).toString()));
+        }
+    }
+
+    @Test
+    public void autoplayOfTheLaunchIntentStartsAStoppedPlayerOnlyAndUserRequestsResetItsErrors() throws Exception {
+        open(launch().putExtra("AutoPlayTrack", 1));
+        await(() -> player().isPlaying());
+        assertEquals("Chime", player().getCurrentItem().title);
+        click(R.id.pause);
+
+        // a session of the same list paused is not restarted
+        open(launch().putExtra("AutoPlayTrack", 0));
+        assertTrue(player().isPaused());
+        assertEquals("Chime", player().getCurrentItem().title);
+
+        // every track failed: the player stops; a track asked for again plays the next one that can
+        for (String asset : new String[] {"intro.wav", "chime.wav"}) {
+            try (AssetFileDescriptor file = app.getAssets().openFd("Audio452923/" + asset)) {
+                ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+            }
+        }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RADIO), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://jazz.example.com/live"), new IOException("unreachable"));
+        row(0).performClick();
+        await(() -> player().isStopped() && player().errorCount == 4);
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new MediaInfo(3_600_000, 0));
+        row(1).performClick();
+        await(() -> player().isPlaying());
+        assertEquals("Example radio", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void theCacheIsSyncedWithTheFilesAndThePlayerWhenTheScreenComesBack() throws Exception {
+        open(launch());
+        cache().setDownloaded("intro.wav", true);
+        cache().setItemState("chime.wav", CacheItem.CacheState.PLAYING);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        await(() -> !cache().isInCache("intro.wav") && cache().getItem("chime.wav").state == CacheItem.CacheState.STOPPED);
     }
 }
