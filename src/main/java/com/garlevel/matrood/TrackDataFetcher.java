@@ -3,8 +3,8 @@ package com.garlevel.matrood;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -40,17 +40,15 @@ public class TrackDataFetcher {
     public void fetch(String streamUrl) {
         String page = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
+            URLConnection connection = new URL(new URL(streamUrl), "/7.html").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             // The server sends its status page to browsers only; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try (InputStream in = connection.getInputStream()) {
                 page = read(in);
-            } finally {
-                connection.disconnect();
             }
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
             // reported below
         }
         if (Thread.currentThread().isInterrupted()) {

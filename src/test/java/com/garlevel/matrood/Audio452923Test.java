@@ -61,8 +61,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +97,7 @@ public class Audio452923Test {
 
     @Before
     public void setUp() throws IOException {
-        // the host's player knows every track of the screen: the assets last 90 s, streams an hour
+        // the host's player knows the tracks the screen plays: the assets last 90 s, the radio an hour
         for (String asset : new String[] {"intro.wav", "chime.wav"}) {
             try (AssetFileDescriptor file = app.getAssets().openFd("Audio452923/" + asset)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(90_000, 0));
