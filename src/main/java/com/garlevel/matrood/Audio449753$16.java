@@ -15,20 +15,20 @@ final class Audio449753$16 implements TrackDataFetcher.TrackListener
   }
 
   @Override
-  public final void onTrackReady(TrackData data)
+  public final void onTrackData(TrackData data)
   {
-    Audio449753.access$3300(this.audio, this.item, data);
+    this.audio.showTrackInfo(this.item, data);
   }
 
   @Override
-  public final void onFileResult(String result, int requestStatus)
+  public final void onFailure(String result, int requestStatus)
   {
     switch (requestStatus)
     {
-    // Statuses -3 and -1 keep the result as lastBadHtml; -2 does nothing.
+    // Statuses -3 and -1 keep the result as lastHtml; -2 does nothing.
     case -3:
     case -1:
-      this.audio.lastBadHtml = result;
+      this.audio.lastHtml = result;
     case -2:
     }
   }

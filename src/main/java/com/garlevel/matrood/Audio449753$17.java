@@ -18,7 +18,7 @@ final class Audio449753$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio449753.access$5300(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // With no info the fields are cleared rather than left over from an earlier track.
     if (info != null)
@@ -36,10 +36,10 @@ final class Audio449753$17 implements TrackInfoCallback
     // Always cleared here; this callback gives no shoutcast value.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio449753.access$5100(this.audio);
+    this.audio.prepareTrackInfoDialog();
     // Set before showDialog so the dialog is built as track info.
     this.audio.showingTrackInfo = true;
-    Audio449753.access$5500(this.audio);
+    this.audio.hideTrackInfoProgress();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio449753$18 implements Runnable
   {
     // Closes dialog 3 before showing dialog 2, as the info callback does.
     this.audio.removeDialog(3);
-    Audio449753.access$5300(this.audio);
-    Audio449753.access$5500(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.hideTrackInfoProgress();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio449753.access$5100(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -94,7 +94,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
 
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int accentColor = -1;
     private int toolbarColor;
     private MenuItem refreshItem;
@@ -137,7 +137,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over through a static field on the manager class, not through the
         // intent, so it must be set before the service runs.
-        Audio456589_PlaylistManager.setPlaylist(playlist);
+        Audio456589_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -377,13 +377,13 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.prefix = "Audio456589/playlist_875570_391844_456589";
+        expander.key = "Audio456589/playlist_875570_391844_456589";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio456589_PlaylistManager.setPlaylist(
+        Audio456589_PlaylistManager.setCurrentPlaylist(
             expander.build());
 
         intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILES_RES_ID",
@@ -445,7 +445,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0)
         {
-            boolean differentPlaylists = !playlist.isSame(audioService.getPlaylist());
+            boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                 (audioService.isPaused() && differentPlaylists))
@@ -455,7 +455,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayPending)
         {
-            boolean differentPlaylists = !playlist.isSame(audioService.getPlaylist());
+            boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                 (audioService.isPaused() && differentPlaylists))
@@ -477,7 +477,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(index);
+            playlist.setCurrent(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -489,9 +489,9 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayOnStart(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null,
+            Intent intent = new Intent(audioService.playAction(), null,
                 this, audioService.getClass());
 
             intent.putExtra("com.garlevel.matrood.extra.TRACK_INDEX", index);
@@ -528,7 +528,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1)
             {
@@ -561,14 +561,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     if (statusBlinker != null)
                         statusBlinker.start();
@@ -581,12 +581,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)playlistView.getAdapter();
@@ -600,7 +600,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                 }
 
                 // Auto-play is handled here as well as in refreshPlaylistView, because either the
@@ -648,10 +648,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null,
+                    Intent intent = new Intent(audioService.playAction(), null,
                             this, audioService.getClass());
 
-                    int initialTrackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                    int initialTrackIndex = (playlist != null ? playlist.currentIndex() : 0);
 
                     intent.putExtra("com.garlevel.matrood.extra.TRACK_INDEX", initialTrackIndex);
                     intent.putExtra("com.garlevel.matrood.extra.PLAYER_TYPE", 0);
@@ -671,7 +671,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getPauseAction(), null,
+                    Intent intent = new Intent(audioService.pauseAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -684,7 +684,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.stopAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -699,7 +699,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.prevAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -728,7 +728,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.nextAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -738,7 +738,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -757,16 +757,16 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             // ONE_TRACK, ALL_TRACKS and back to OFF.
             if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                    setPlaylistMode(Playlist.PlayMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.PlayMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
                 }
 
@@ -885,11 +885,11 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         {
             // An out-of-range index gives a null item and an error toast instead of an exception.
             AudioItem audioItem =
-                curPlaylist.isValidIndex(trackIndex) ? curPlaylist.getItem(trackIndex) : null;
+                curPlaylist.isValidIndex(trackIndex) ? curPlaylist.itemAt(trackIndex) : null;
 
             if (audioItem != null)
             {
-                if (audioItem.mediaType.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -912,7 +912,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 intent.putExtra("com.garlevel.matrood.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.garlevel.matrood.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.garlevel.matrood.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.garlevel.matrood.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
@@ -938,7 +938,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemPlay(int index)
+    public void onTrackSelected(int index)
     {
         if (index < 0)
             return;
@@ -954,7 +954,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
      * playlist position. The ringtone entry needs telephony as well as its allow flag.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void populateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
@@ -962,7 +962,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         if (!playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = playlist.itemAt(position);
 
         if (item != null)
         {
@@ -1011,10 +1011,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleSubMenu != null)
             {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 MenuItem modeMenuItem = null;
 
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL)
                     modeMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 else
                     modeMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
@@ -1094,12 +1094,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.shuffle_mode_on)
         {
             // The shuffle items are passed on to the base class as well
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
             handled = false;
         }
         else if (id == R.id.shuffle_mode_off)
         {
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
             handled = false;
         }
         else if (id == R.id.goto_current_track)
@@ -1110,12 +1110,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         {
             String listeningText = "";
 
-            // Shares what the service reports as now playing, plus the URI when the item's link
+            // Shares what the service reports as now playing, plus the URL when the item's link
             // can be shared. Otherwise it uses the local current item, and failing that the app
             // name.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
-                String mediaTitle = audioService.getNowPlayingText();
+                String mediaTitle = audioService.getTitle();
 
                 if (mediaTitle != null && mediaTitle.length() > 0 &&
                     !mediaTitle.equals(getString(R.string.no_track)))
@@ -1123,24 +1123,24 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isShareableLink())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (listeningText.length() > 0)
                         listeningText += " ";
 
-                    listeningText += audioItem.uri;
+                    listeningText += audioItem.url;
                 }
             }
             else if (playlist != null &&
-                playlist.getCurrentIndex() != -1)
+                playlist.currentIndex() != -1)
             {
-                AudioItem audioItem = playlist.getCurrentItem();
+                AudioItem audioItem = playlist.currentItem();
 
                 listeningText = buildListeningText(audioItem);
             }
 
             if (listeningText.length() == 0)
-                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppName.getLabel(this, accentColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1153,7 +1153,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getStopAction(), null,
+                Intent intent = new Intent(audioService.stopAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1185,8 +1185,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Formats "title (album, artist, year)", leaving out empty parts and the parentheses when all
-     * three are empty, then adds the URI if it can be shared. For example "T (A, B, 2000) uri". An
-     * untitled item falls back to its URI. The result is always wrapped in the listening_to
+     * three are empty, then adds the URL if it can be shared. For example "T (A, B, 2000) url". An
+     * untitled item falls back to its URL. The result is always wrapped in the listening_to
      * string, so it is never empty.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -1234,29 +1234,29 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (audioItem.isShareableLink())
+                if (audioItem.hasUrl())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
 
-                    itemTitle += audioItem.uri;
+                    itemTitle += audioItem.url;
                 }
 
                 listeningText = itemTitle;
             }
             else
             {
-                String listeningUrl = audioItem.uri;
+                String listeningUrl = audioItem.url;
 
                 if (listeningUrl != null && listeningUrl.length() > 0)
-                    listeningText = audioItem.uri;
+                    listeningText = audioItem.url;
             }
         }
         return getString(
             R.string.listening_to, listeningText);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode)
     {
         ImageButton shuffleButton =
             (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1303,7 +1303,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1324,11 +1324,15 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio456589_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio456589_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio456589.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1343,42 +1347,42 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
      * The preference always wins when present. An unknown stored name makes valueOf throw. The
      * playlist and service fallbacks are used only when no prefs object exists.
      */
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlayMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlayMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlayMode.valueOf(modeName);
         }
 
         if (shuffleMode == null)
         {
             if (playlist != null)
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getDefaultPlaylistMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
         }
 
         return shuffleMode;
     }
 
     /**
-     * The activity's list is reshuffled each time. The service list is reshuffled only when its
-     * order already differs from the activity's, so a shared order stays the same in both. The
+     * The activity's list is reshuffled each time. The service list is reshuffled only when it is
+     * not the activity's own list object, so a list both hold is shuffled once. The
      * mode is stored in a named prefs file shared by every audio activity.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String altText)
+    private void setPlaylistMode(Playlist.PlayMode shuffleMode, String altText)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.PlayMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1387,15 +1391,15 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.PlayMode.SHUFFLE)
             {
                 // With no local playlist the lists count as different.
                 boolean differentPlaylists = (playlist == null);
 
                 if (playlist != null)
-                    differentPlaylists = !servicePlaylist.hasSameOrder(playlist);
+                    differentPlaylists = !servicePlaylist.isEqual(playlist);
 
                 if (differentPlaylists)
                     servicePlaylist.shuffle();
@@ -1444,7 +1448,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getDefaultRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1519,7 +1523,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.currentIndex());
         }
 
         editor.commit();
@@ -1527,7 +1531,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings a freshly loaded or expanded playlist into the bound service. If the service is on a
-     * different playlist object, that playlist must be the same as the new one (by isSame), or the
+     * different playlist object, that playlist must be the same as the new one (by matches), or the
      * service is left alone. Otherwise the current track index is carried across, so a reload does
      * not restart or jump playback.
      */
@@ -1540,23 +1544,23 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.reset();
 
             // When the service already holds the activity's own playlist object, no index mapping
             // is needed. Only the player state is copied below.
-            if (!servicePlaylist.isSameObject(playlist))
+            if (!servicePlaylist.isEqual(playlist))
             {
-                if (!servicePlaylist.isSame(newServicePlaylist))
+                if (!servicePlaylist.matches(newServicePlaylist))
                     return;
 
-                int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
+                int servicePlaylistTrackIndex = servicePlaylist.currentIndex();
 
                 // The service playlist's own index is used only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new playlist, first
-                // by item and then by URI. If neither finds it the index is -1, and the new
+                // by item and then by URL. If neither finds it the index is -1, and the new
                 // playlist keeps its own current index.
                 if (servicePlaylistTrackIndex == -1 ||
-                    !AudioItem.same(servicePlaylist.getItem(servicePlaylistTrackIndex),
+                    !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistTrackIndex),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1568,14 +1572,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                         if (servicePlaylistTrackIndex == -1)
                             servicePlaylistTrackIndex =
-                                newServicePlaylist.indexOfUri(currentItem.uri);
+                                newServicePlaylist.indexOfUrl(currentItem.url);
                     } else {
                         servicePlaylistTrackIndex = -1;
                     }
                 }
 
                 if (newServicePlaylist.isValidIndex(servicePlaylistTrackIndex))
-                    newServicePlaylist.setCurrentIndex(
+                    newServicePlaylist.setCurrent(
                         servicePlaylistTrackIndex);
             }
 
@@ -1595,22 +1599,22 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
      * callers set them afterwards when metadata is available. Live-stream stats are used only when
      * shoutcastInfo is a real result and not the empty() instance (compared by reference).
      */
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+    private void fillTrackInfo(AudioItem audioItem, TrackData shoutcastInfo)
     {
         String shoutcastText;
 
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
+        if (shoutcastInfo != null && shoutcastInfo != TrackData.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
             // A non-empty stream song title is added under the item title after a blank line, for
             // example "Station" + sep + sep + "Song".
-            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
-                audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() :
+            trackInfoTitle = shoutcastInfo.getName().length() > 0 ?
+                audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName() :
                 audioItem.title;
 
             shoutcastText = new StringBuilder()
-                .append(getString(shoutcastInfo.streamStatus != 0 ?
+                .append(getString(shoutcastInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1640,7 +1644,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task callback. So the fields are cleared right away, but all
      * dialog work is posted to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackData shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1659,14 +1663,39 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
     }
 
     /**
-     * The menu item id carries the playlist position (see onCreateItemContextMenu) and the group
+     * Drops the finished lookup: its task and the item it was for.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Opens the info dialog scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog of the lookup.
+     */
+    void hideTrackInfoProgress()
+    {
+        removeDialog(3);
+    }
+
+    /**
+     * The menu item id carries the playlist position (see populateTrackMenu) and the group
      * id the action. An id of -1 means the item is not one of ours and goes to the superclass.
      */
     @Override
@@ -1726,7 +1755,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem =
-                            playlist.getItem(playlistIndex);
+                            playlist.itemAt(playlistIndex);
 
                         if (audioItem != null)
                         {
@@ -1737,7 +1766,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             {
                                 listeningText =
                                     getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppName.getLabel(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1769,11 +1798,11 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem =
-                        playlist.getItem(playlistIndex);
+                        playlist.itemAt(playlistIndex);
 
                     if (audioItem != null)
                     {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.source.isLive();
 
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1786,17 +1815,17 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             // Downloads the track and starts playback when done. The PendingIntent replays a PLAY
             // intent for this playlist, and carries a second PendingIntent that can reload the
             // playlist from its JSON file if the service has lost it. Each PendingIntent gets its
-            // own request code from RequestCodeGenerator, so neither overwrites the other.
+            // own request code from IdGenerator, so neither overwrites the other.
             case 0x0b:
             {
                 AudioItem audioItem =
-                    playlist != null ? playlist.getItem(playlistIndex) : null;
+                    playlist != null ? playlist.itemAt(playlistIndex) : null;
 
                 if (audioItem == null || !audioItem.isDownloadable() ||
-                    audioItem.mediaType.isLiveStream())
+                    audioItem.source.isLive())
                     break;
 
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
 
@@ -1820,7 +1849,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     "Audio456589_playlist.json");
 
                 streamIntent.putExtra("com.garlevel.matrood.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, streamIntent, 0);
 
@@ -1836,14 +1865,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 // as an intent, which starts the service.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                    audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
                 }
                 else
                 {
                     Intent cacheIntent = new Intent("com.garlevel.matrood.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.uri);
+                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.url);
                     cacheIntent.putExtra("com.garlevel.matrood.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.garlevel.matrood.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1857,20 +1886,20 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             case 0x0c:
             {
                 AudioItem audioItem =
-                    playlist != null ? playlist.getItem(playlistIndex) : null;
+                    playlist != null ? playlist.itemAt(playlistIndex) : null;
 
                 if (audioItem == null || !audioItem.isDownloadable() ||
-                    audioItem.mediaType.isLiveStream())
+                    audioItem.source.isLive())
                     break;
 
                 if (audioCacheService != null)
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.downloadFile(audioItem.url);
                 else
                 {
                     Intent cacheIntent = new Intent("com.garlevel.matrood.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.uri);
+                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.url);
                     cacheIntent.putExtra("com.garlevel.matrood.extra.AUTOPLAY", false);
 
                     startService(cacheIntent);
@@ -1883,10 +1912,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(playlistIndex);
+                    AudioItem audioItem = playlist.itemAt(playlistIndex);
 
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
 
                 break;
@@ -1904,12 +1933,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing. Otherwise they do nothing.
             case 0x10:
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
 
-                    Intent audioIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent audioIntent = new Intent(audioService.pauseAction(), null,
                         this, audioService.getClass());
 
                     startService(audioIntent);
@@ -1919,12 +1948,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             case 0x11:
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
 
-                    Intent audioIntent = new Intent(audioService.getStopAction(), null,
+                    Intent audioIntent = new Intent(audioService.stopAction(), null,
                         this, audioService.getClass());
 
                     startService(audioIntent);
@@ -1939,21 +1968,21 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                     // Restart seeks the player to 0 and resets the cached resume position. For a
                     // row that is not playing, only the stored position is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex))
                     {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getSource(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(playlistIndex), 0);
 
                         refreshAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getSource(playlistIndex), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(playlistIndex), 0);
                         refreshAdapter = true;
                     }
 
@@ -1971,21 +2000,21 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             case 0x13:
             {
                 AudioItem audioItem =
-                    playlist != null ? playlist.getItem(playlistIndex) : null;
+                    playlist != null ? playlist.itemAt(playlistIndex) : null;
 
                 if (audioItem == null)
                     break;
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteDownload(audioItem.uri);
+                    audioCacheService.deleteDownload(audioItem.url);
                 }
                 else
                 {
                     Intent cacheIntent = new Intent("com.garlevel.matrood.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.uri);
+                    cacheIntent.putExtra("com.garlevel.matrood.extra.FROM_URI", audioItem.url);
 
                     startService(cacheIntent);
                 }
@@ -2117,14 +2146,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     boolean samePlaylists =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
 
-                    // AudioItem.empty() stands in for "nothing playing" when the service is on
-                    // another playlist, so isSameAs stays false for every row.
+                    // AudioItem.createEmpty() stands in for "nothing playing" when the service is on
+                    // another playlist, so matchesTrack stays false for every row.
                     AudioItem currentItem =
                         (samePlaylists ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.empty());
+                        AudioItem.createEmpty());
 
                     int trackCount = activity.playlist.size();
 
@@ -2133,15 +2162,15 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = activity.playlist.getItem(n);
+                        AudioItem audioItem = activity.playlist.itemAt(n);
 
                         if (audioItem == null)
                             continue;
 
-                        String streamSource = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        String streamSource = audioItem.url;
+                        boolean isCurrentItem = audioItem.matchesTrack(currentItem);
 
-                        if (activity.audioCacheService.contains(streamSource))
+                        if (activity.audioCacheService.isTracked(streamSource))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(streamSource);
 
@@ -2149,48 +2178,48 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             // allowed by network settings, is marked uncached. A DOWNLOADED entry
                             // is promoted to cached only if its file exists, and otherwise reset
                             // to NONE.
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 boolean isValidFile = isCacheAllowed &&
-                                    activity.isCachedFileValid(cacheItem.fileName);
+                                    activity.isCachedFileValid(cacheItem.filePath);
 
                                 if (!isValidFile)
                                 {
-                                    activity.audioCacheService.setCached(streamSource, false);
+                                    activity.audioCacheService.setDownloaded(streamSource, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean isValidFile = isCacheAllowed &&
-                                    activity.isCachedFileValid(cacheItem.fileName);
+                                    activity.isCachedFileValid(cacheItem.filePath);
 
                                 if (isValidFile)
-                                    activity.audioCacheService.setCached(streamSource, true);
+                                    activity.audioCacheService.setDownloaded(streamSource, true);
                                 else
-                                    activity.audioCacheService.setState(streamSource, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(streamSource, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.State cacheItemState = cacheItem.state;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
 
                             // QUEUED items are re-queued only while downloads are allowed. Live
                             // streams and non-downloadable items are never queued.
                             if (isDownloadAllowed &&
-                                cacheItemState == CacheItem.State.QUEUED)
+                                cacheItemState == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioItem.isDownloadable() &&
-                                    !audioItem.mediaType.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    !audioItem.source.isLive())
+                                    activity.audioCacheService.downloadFile(audioItem.url);
                             }
-                            else if (cacheItemState == CacheItem.State.PLAYING ||
-                                cacheItemState == CacheItem.State.STREAMING)
+                            else if (cacheItemState == CacheItem.CacheState.PLAYING ||
+                                cacheItemState == CacheItem.CacheState.STREAMING)
                             {
                                 if (!samePlaylists || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setState(streamSource,
-                                        CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(streamSource,
+                                        CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -2206,21 +2235,21 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(streamSource,
-                                        CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(streamSource,
+                                        CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(streamSource,
-                                        CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(streamSource,
+                                        CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(streamSource,
-                                    CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(streamSource,
+                                    CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -2236,37 +2265,37 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = activity.playlist.getItem(n);
+                        AudioItem audioItem = activity.playlist.itemAt(n);
 
                         if (audioItem == null)
                             continue;
 
-                        String streamSource = audioItem.uri;
+                        String streamSource = audioItem.url;
 
-                        if (activity.audioCacheService.contains(streamSource))
+                        if (activity.audioCacheService.isTracked(streamSource))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(streamSource);
 
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 boolean isValidFile = isCacheAllowed &&
-                                    activity.isCachedFileValid(cacheItem.fileName);
+                                    activity.isCachedFileValid(cacheItem.filePath);
 
                                 if (!isValidFile)
                                 {
-                                    activity.audioCacheService.setCached(streamSource, false);
+                                    activity.audioCacheService.setDownloaded(streamSource, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean isValidFile = isCacheAllowed &&
-                                    activity.isCachedFileValid(cacheItem.fileName);
+                                    activity.isCachedFileValid(cacheItem.filePath);
 
                                 if (isValidFile)
-                                    activity.audioCacheService.setCached(streamSource, true);
+                                    activity.audioCacheService.setDownloaded(streamSource, true);
                                 else
-                                    activity.audioCacheService.setState(streamSource, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(streamSource, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -2314,16 +2343,16 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Decided before the activity's playlist is replaced, because isSame must compare
+                // Decided before the activity's playlist is replaced, because matches must compare
                 // against the old playlist. A service with no playlist counts as "same", so it
                 // adopts the new one.
                 boolean samePlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio456589_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio456589_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2331,7 +2360,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     // user's last choice wins over whatever was saved with the playlist.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2353,7 +2382,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (statusBlinker != null)
                                 statusBlinker.start();
@@ -2370,18 +2399,18 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             else if ("com.garlevel.matrood.Audio456589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio456589_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio456589_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2470,7 +2499,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.garlevel.matrood.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlayerState.valueOf(state))
                 {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2507,7 +2536,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
 
                         updatePlayPauseButtons(true);
                         stopStatusBlinking();
@@ -2551,7 +2580,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // A title sent while stopped is blanked, unless the no_track text is showing.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
@@ -2655,7 +2684,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppName.getLabelResId(this);
 
         boolean needBuildList = false;
 
@@ -2703,9 +2732,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        // With no stored playlist, an expandable one is loaded, or rebuilt after rotation or while
-        // track info is in progress (age 0). A fixed one is built inline right away.
-        if (!Audio456589_PlaylistManager.hasPlaylist(this))
+        // Unless the manager is already loading, an expandable playlist is loaded, or rebuilt after
+        // rotation or while track info is in progress (age 0). A fixed one is built inline right
+        // away.
+        if (!Audio456589_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio456589_track_types,
@@ -2724,16 +2754,16 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.prefix = "Audio456589/playlist_875570_391844_456589";
+                expander.key = "Audio456589/playlist_875570_391844_456589";
 
-                expander = expander.addTracks(Audio456589.this,
+                expander = expander.fromResources(Audio456589.this,
                     R.array.Audio456589_track_files,
                     R.array.Audio456589_track_titles,
                     R.array.Audio456589_track_descriptions,
                     R.array.Audio456589_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.playMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
 
@@ -2763,7 +2793,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         WindowManager windowManager =
             (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2937,30 +2967,40 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Live streams are queried for Shoutcast stats only when the URI differs from
-            // lastHtml. For the same URI the dialog opens at once with empty stats.
-            if (audioItem.mediaType.isLiveStream())
+            // Live streams are queried for Shoutcast stats only when the URL differs from
+            // lastHtml, the URL of the last failed lookup. For the same URL the dialog opens at
+            // once with empty stats.
+            if (audioItem.source.isLive())
             {
-                if (isNewHtml(audioItem.uri))
+                if (isNewHtml(audioItem.url))
                 {
                     pendingTrackItem = audioItem;
 
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                    MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.MetadataListener()
                     {
                         @Override
-                        public void onTrackInfoReady(Object info)
+                        public void onComplete(TrackData info)
                         {
-                            showTrackInfo(audioItem, (ShoutcastInfo)info);
+                            showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public void onFailure(String summary, String details)
+                        {
+                            // The failing URL is remembered, so later requests for the stream
+                            // show the item at once without stats.
+                            lastHtml = audioItem.url;
+                            showTrackInfo(audioItem, TrackData.empty());
                         }
                     });
 
                     trackInfoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[] { audioItem.uri });
+                    shoutcastTask.execute(new String[] { audioItem.url });
 
                     return;
                 }
 
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                showTrackInfo(audioItem, TrackData.empty());
 
                 return;
             }
@@ -2969,15 +3009,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             // restarts it in onCreate.
             pendingTrackItem = audioItem;
 
-            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+            TrackInfoCallback metadataListener = new TrackInfoCallback()
             {
                 @Override
-                public void onTrackInfoReady(Object info)
+                public void onTrackInfo(TrackInfo info)
                 {
-                    // The listener may be called off the main thread, so the dialog changes are
-                    // posted. Metadata fields are set after fillTrackInfo, because fillTrackInfo
-                    // blanks artist, album and year.
-                    final AudioMetadata metadata = (AudioMetadata)info;
+                    // The dialog changes are posted to the main thread's handler. Tag fields are
+                    // set after fillTrackInfo, because fillTrackInfo blanks artist, album and year.
+                    final TrackInfo metadata = info;
 
                     trackInfoTask = null;
                     pendingTrackItem = null;
@@ -2988,7 +3027,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
-                            fillTrackInfo(audioItem, ShoutcastInfo.empty());
+                            fillTrackInfo(audioItem, TrackData.empty());
 
                             if (metadata != null)
                             {
@@ -3006,17 +3045,17 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             };
 
             // Asset tracks are read through a file descriptor opened from the playlist's audio
-            // folder. For example folder "a" and uri "b.mp3" give "a/b.mp3". With no folder the
-            // uri is used alone.
+            // folder. For example folder "a" and url "b.mp3" give "a/b.mp3". With no folder the
+            // url is used alone.
             if (audioItem.isAsset())
             {
-                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                 trackInfoTask = assetTask;
 
                 try
                 {
-                    String fileName = audioItem.uri;
-                    String folder = playlist.audioFolder;
+                    String fileName = audioItem.url;
+                    String folder = playlist.folder;
                     String assetPath = (folder != null && !"".equals(folder) ?
                         folder + "/" + fileName : fileName);
 
@@ -3037,7 +3076,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(3);
-                                fillTrackInfo(audioItem, ShoutcastInfo.empty());
+                                fillTrackInfo(audioItem, TrackData.empty());
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -3049,10 +3088,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Every other item is fetched from its URI in the background.
-            UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+            // Every other item is fetched from its URL in the background.
+            RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
             trackInfoTask = urlTask;
-            urlTask.execute(new String[] { audioItem.uri });
+            urlTask.execute(new String[] { audioItem.url });
         }
     }
 
@@ -3065,7 +3104,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -3076,6 +3115,15 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             startIntent.putExtra("com.garlevel.matrood.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.garlevel.matrood.AudioCache.action.START",
+                null, this, AudioCacheService.class);
+
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3146,9 +3194,9 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable)
             return;
 
-        AdManager.reset();
+        AdManager.resume();
 
-        PlaylistStatus playlistStatus = Audio456589_PlaylistManager.getStatus(this);
+        PlaylistStatus playlistStatus = Audio456589_PlaylistManager.readStatus(this);
 
         if (playlistStatus == PlaylistStatus.EXPANDED)
         {
@@ -3206,12 +3254,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     {
         if (bgColor == -1)
         {
-            int toolbarBgTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarBgTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarBgTheme != 0)
             {
                 bgColor =
-                    ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarBgTheme));
+                    ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, toolbarBgTheme));
 
                 primaryColor = bgColor;
             }
@@ -3221,12 +3269,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarFgTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarFgTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarFgTheme != 0)
         {
             int fgColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarFgTheme), primaryColor);
+                ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, toolbarFgTheme), primaryColor);
 
             secondaryColor = fgColor;
         }
@@ -3373,7 +3421,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     /**
@@ -3386,7 +3434,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio456589_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio456589_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -3400,6 +3448,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3568,7 +3622,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             int duration = audioService.getDuration();
 
@@ -3579,10 +3633,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             if (titleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1)
             {

@@ -1,6 +1,6 @@
 package com.garlevel.matrood;
 
-final class TrackDataListener implements TrackDataLoader.TrackListener {
+final class TrackDataListener implements TrackDataFetcher.TrackListener {
     final Audio456589 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackDataListener implements TrackDataLoader.TrackListener {
     }
 
     @Override
-    public final void onStatus(String url, int statusCode) {
+    public final void onFailure(String url, int statusCode) {
         switch (statusCode) {
             // Only status codes -3 and -1 are acted on; both record the URL in the owner's
             // lastHtml, and other codes are ignored.
