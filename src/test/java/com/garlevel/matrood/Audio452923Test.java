@@ -9,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -23,55 +18,30 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The audio screen Audio452923 run as the host runs it: opened by its launch intent, its services
@@ -79,108 +49,10 @@ import java.util.function.BooleanSupplier;
  * loopback address stand in for a stream's server and a podcast's host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio452923Test {
-    private static final String RADIO = "http://radio.example.com/live";
-    private static final List<Class<? extends Service>> SERVICES = Arrays.asList(AudioService.class,
-            AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class,
-            AudioCacheUpdater.class, Audio452923_PlaylistManager.class, SetRingtoneService.class);
+public class Audio452923Test extends AudioScreenHost<Audio452923> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private final List<Intent> started = new ArrayList<>();
-    private final List<HttpServer> servers = new ArrayList<>();
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private ActivityController<Audio452923> controller;
-    private Audio452923 screen;
-    private ListView list;
-
-    @Before
-    public void setUp() throws IOException {
-        // the host's player knows the tracks the screen plays: the assets last 90 s, the radio an hour
-        for (String asset : new String[] {"intro.wav", "chime.wav"}) {
-            try (AssetFileDescriptor file = app.getAssets().openFd("Audio452923/" + asset)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(90_000, 0));
-            }
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new MediaInfo(3_600_000, 0));
-        Intent cache = new Intent("com.garlevel.matrood.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                service(AudioCacheService.class).get().onBind(cache));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        slowRelease.countDown();
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        File[] files = new File(new AudioCacheMap(null).getDirectory()).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            file.delete();
-        }
-    }
-
-    private ServiceController<? extends Service> service(Class<? extends Service> type) {
-        return running.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
-    }
-
-    private AudioService player() {
-        return (AudioService) service(AudioService.class).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class).get();
-    }
-
-    /** Hands each started intent to its service, as the host does; other intents are kept. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            for (Class<? extends Service> type : SERVICES) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    service(type).withIntent(intent).startCommand(0, started.size());
-                }
-            }
-        }
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static Intent launch() {
-        return new Intent().setClassName(RuntimeEnvironment.getApplication(), Audio452923.class.getName());
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(Audio452923.class, intent).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !refresh().isActionViewExpanded());
-    }
-
-    private MenuItem refresh() {
-        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+    public Audio452923Test() {
+        super(Audio452923.class, Audio452923_PlaylistManager.class, "Audio452923/intro.wav", "Audio452923/chime.wav");
     }
 
     /** Saves the playlist the screen then loads, each track as url, title, description and type. */
@@ -195,109 +67,6 @@ public class Audio452923Test {
         }
         new Playlist.PlaylistFile(expander.expand(columns[0], columns[1], columns[2], columns[3]).build())
                 .save(RuntimeEnvironment.getApplication(), "Audio452923_playlist.json");
-    }
-
-    /** A server on the loopback address answering /7.html with the page and any other path with audio. */
-    private String server(String statusPage) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            byte[] body = path.equals("/7.html") ? statusPage.getBytes() : new byte[50_000];
-            exchange.getResponseHeaders().set("Content-Type", path.equals("/7.html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                int half = body.length / 2;
-                out.write(body, 0, half);
-                out.flush();
-                if (path.equals("/slow.mp3")) {
-                    slowRelease.await(10, TimeUnit.SECONDS);
-                }
-                out.write(body, half, body.length - half);
-            } catch (InterruptedException | IOException e) {
-                // the client went away
-            }
-        });
-        server.start();
-        servers.add(server);
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
-    }
-
-    /** The row of the track, scrolled into the list. */
-    private View row(int position) {
-        list.setSelection(position);
-        idleFor(20);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((AudioItem) list.getAdapter().getItem(i)).title);
-        }
-        return titles;
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** Long-presses the row and picks the item of its context menu. */
-    private void longPress(int position, String item) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
-    /** Opens the menu of the row's button: its items' titles. */
-    private Menu rowMenu(int position) {
-        row(position).findViewById(R.id.row_menu).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
-    }
-
-    private List<String> rowMenuTitles(int position) {
-        List<String> titles = new ArrayList<>();
-        Menu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private void pickRowMenu(int position, String title) {
-        Menu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-                assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i)));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -376,20 +145,6 @@ public class Audio452923Test {
         assertEquals("", text(row(0), R.id.row_state));
     }
 
-    private int icon(int id) {
-        return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private String stored(String key) {
-        return app.getSharedPreferences("com.garlevel.matrood.AudioActivity", 0).getString(key, null);
-    }
-
-    private boolean checked(int menuId, int itemId) {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(screen).getOptionsMenu().findItem(menuId).getSubMenu().findItem(itemId).isChecked();
-    }
-
     @Test
     public void shuffleAndRepeatSwitchAreStoredAndLeadThePlayer() throws Exception {
         open(launch());
@@ -444,17 +199,7 @@ public class Audio452923Test {
 
     /** The track info dialog once it shows: its title, stream and description texts, "-" for a hidden one. */
     private List<String> trackInfo() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text}) {
-            texts.add(dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog.getWindow().getDecorView(), id) : "-");
-        }
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog each time it shows; the host only when it creates it
-        screen.removeDialog(2);
-        return texts;
+        return trackInfo(R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text);
     }
 
     @Test
@@ -481,11 +226,6 @@ public class Audio452923Test {
 
         longPress(2, "Track info");
         assertEquals(Arrays.asList("Intro", "-", "A short sample track.", "-"), trackInfo());
-    }
-
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test

@@ -1,0 +1,321 @@
+package com.garlevel.matrood;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.os.Process;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs an audio screen as the host runs it: opened by its launch intent, its services bound and
+ * started, every intent it starts handed to a service created once; servers on the loopback
+ * address stand in for a stream's server and a podcast's host. The player knows the screen's
+ * asset tracks as 90 s long and the sample radio as an hour long.
+ */
+abstract class AudioScreenHost<A extends AndromoActivity> {
+    static final String RADIO = "http://radio.example.com/live";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    final List<Intent> started = new ArrayList<>();
+    final List<HttpServer> servers = new ArrayList<>();
+    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final Class<A> screenClass;
+    private final List<Class<? extends Service>> services;
+    private final String[] assets;
+    ActivityController<A> controller;
+    A screen;
+    ListView list;
+
+    /** The screen, its playlist manager and its asset tracks, as paths under assets/. */
+    AudioScreenHost(Class<A> screenClass, Class<? extends Service> playlistManager, String... assets) {
+        this.screenClass = screenClass;
+        this.services = Arrays.asList(AudioService.class, AudioCacheService.class, FileDownloader.class,
+                AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class, playlistManager,
+                SetRingtoneService.class);
+        this.assets = assets;
+    }
+
+    @Before
+    public void setUpHost() throws IOException {
+        for (String asset : assets) {
+            try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(90_000, 0));
+            }
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new MediaInfo(3_600_000, 0));
+        Intent cache = new Intent("com.garlevel.matrood.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).get().onBind(cache));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDownHost() {
+        slowRelease.countDown();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        File[] files = new File(new AudioCacheMap(null).getDirectory()).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
+    }
+
+    ServiceController<? extends Service> service(Class<? extends Service> type) {
+        return running.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    AudioService player() {
+        return (AudioService) service(AudioService.class).get();
+    }
+
+    AudioCacheService cache() {
+        return (AudioCacheService) service(AudioCacheService.class).get();
+    }
+
+    /** Hands each started intent to its service, as the host does; other intents are kept. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+            for (Class<? extends Service> type : services) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    service(type).withIntent(intent).startCommand(0, started.size());
+                }
+            }
+        }
+    }
+
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    Intent launch() {
+        return new Intent().setClassName(app, screenClass.getName());
+    }
+
+    /** Opens the screen and waits for its list, and for the refresh spinner to stop if it has one. */
+    void open(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && (refresh() == null || !refresh().isActionViewExpanded()));
+    }
+
+    MenuItem refresh() {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+    }
+
+    String server(String statusPage) throws IOException {
+        return server(statusPage, "/slow.mp3");
+    }
+
+    /**
+     * A server on the loopback address answering /7.html with the page and any other path with
+     * audio; the slow path sends its second half only once slowRelease is counted down.
+     */
+    String server(String statusPage, String slowPath) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = path.equals("/7.html") ? statusPage.getBytes() : new byte[50_000];
+            exchange.getResponseHeaders().set("Content-Type", path.equals("/7.html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                int half = body.length / 2;
+                out.write(body, 0, half);
+                out.flush();
+                if (path.equals(slowPath)) {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body, half, body.length - half);
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        servers.add(server);
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    /** The row of the track, scrolled into the list. */
+    View row(int position) {
+        list.setSelection(position);
+        idleFor(20);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((AudioItem) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+
+    String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Long-presses the row and picks the item of its context menu. */
+    void longPress(int position, String item) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Opens the menu of the row's button: its items' titles. */
+    Menu rowMenu(int position) {
+        row(position).findViewById(R.id.row_menu).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    List<String> rowMenuTitles(int position) {
+        List<String> titles = new ArrayList<>();
+        Menu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Picks the item of the row's menu; the intents it starts reach their services at once. */
+    void pickRowMenu(int position, String title) {
+        Menu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i)));
+                deliver();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String sharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    String stored(String key) {
+        return app.getSharedPreferences("com.garlevel.matrood.AudioActivity", 0).getString(key, null);
+    }
+
+    boolean checked(int menuId, int itemId) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getOptionsMenu().findItem(menuId).getSubMenu().findItem(itemId).isChecked();
+    }
+
+    /** The track info dialog once it shows: the texts of the views, "-" for a hidden one. */
+    List<String> trackInfo(int... ids) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog.getWindow().getDecorView(), id) : "-");
+        }
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog each time it shows; the host only when it creates it
+        screen.removeDialog(2);
+        return texts;
+    }
+
+    void allowWritingSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+}
