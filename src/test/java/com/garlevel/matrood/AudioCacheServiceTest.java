@@ -210,6 +210,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();
+        received.clear();
         while (shadowOf(app).getNextStartedService() != null) ;
         for (String file : files)
             AudioCacheService.registerCache(file, null);
@@ -318,6 +319,7 @@ public class AudioCacheServiceTest {
     public void screenCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
         AudioCacheService cache = bind();
         cache.selectFile("Screen_cache.dat");
+        await(() -> !received("ERROR").isEmpty()); // no file yet: the load ends before the save starts
         cache.setDownloaded("old", true);
         cache.setItemState("old", CacheItem.CacheState.STOPPED);
         start(command("SAVE_CACHE"));
@@ -341,6 +343,7 @@ public class AudioCacheServiceTest {
     public void cacheSurvivesASaveAndALoad() throws Exception {
         AudioCacheService cache = bind();
         cache.selectFile("keep.dat");
+        await(() -> !received("ERROR").isEmpty()); // no file yet: the load ends before the save starts
         cache.setDownloaded("a", true);
         cache.setItemState("a", CacheItem.CacheState.PAUSED);
         cache.setProgress2("a", 4200);
