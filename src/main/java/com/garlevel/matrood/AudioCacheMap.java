@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -131,12 +129,7 @@ public class AudioCacheMap {
 
     /** Reads the named cache file of the files dir; FileNotFoundException when there is none. */
     public static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) text.append(line).append('\n');
-        }
-        JSONArray array = new JSONObject(text.toString()).getJSONArray("items");
+        JSONArray array = new JSONObject(Playlist.readText(context.openFileInput(filename))).getJSONArray("items");
         AudioCacheMap map = new AudioCacheMap(null);
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.getJSONObject(i);

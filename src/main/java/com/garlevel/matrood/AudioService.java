@@ -185,9 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                try (AssetFileDescriptor asset = getAssets().openFd(
-                        folder.length() > 0 ? folder + "/" + currentItem.url : currentItem.url)) {
+                try (AssetFileDescriptor asset = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.url))) {
                     player.setDataSource(asset);
                 }
             } else {

@@ -62,8 +62,7 @@ public class Playlist {
     private Playlist(Playlist from) {
         id = from.id;
         name = from.name;
-        int slash = id != null ? id.lastIndexOf('/') : -1;
-        folder = slash > 0 ? id.substring(0, slash) : "";
+        folder = folderOf(id);
         title = from.title;
         author = from.author;
         description = from.description;
@@ -227,7 +226,30 @@ public class Playlist {
         return "playlist".equals(type) && (path.endsWith(".m3u") || path.endsWith(".pls"));
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The asset folder of a playlist id "folder/name": the part before its last '/', or "". */
+    private static String folderOf(String id) {
+        int slash = id != null ? id.lastIndexOf('/') : -1;
+        return slash > 0 ? id.substring(0, slash) : "";
+    }
+
+    /** The path in the assets of a file of the folder; with no folder, the file's own. */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
+    /** Opens a file of the folder in the assets, or a URL. */
+    static InputStream open(Context context, String folder, String file) throws IOException {
+        if (file.contains("://")) {
+            URLConnection connection = new URL(file).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            return connection.getInputStream();
+        }
+        return context.getAssets().open(assetPath(folder, file));
+    }
+
+    /** Reads the stream whole as UTF-8 text, and closes it. */
+    static String readText(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -331,18 +353,10 @@ public class Playlist {
         }
 
         private InputStream open(String file) throws IOException {
-            if (file.contains("://")) {
-                URLConnection connection = new URL(file).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                return connection.getInputStream();
-            }
-            String path = id != null ? id : key;
-            int slash = path != null ? path.lastIndexOf('/') : -1;
-            if (appContext == null) {
+            if (appContext == null && !file.contains("://")) {
                 throw new IOException("No context to read the asset " + file);
             }
-            return appContext.getAssets().open(slash > 0 ? path.substring(0, slash) + "/" + file : file);
+            return Playlist.open(appContext, folderOf(id != null ? id : key), file);
         }
 
         private void finish(PlaylistFile.PlaylistFileState result) {

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,7 +89,7 @@ public class SetRingtoneService extends Service {
         if (uri == null) {
             throw new IOException("The media store did not take " + name);
         }
-        try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
+        try (InputStream in = Playlist.open(this, folder, item.url); OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
                 out.write(buffer, 0, n);
@@ -98,16 +97,5 @@ public class SetRingtoneService extends Service {
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
-    }
-
-    /** The audio of an asset item (relative to the folder when there is one) or of a URL. */
-    private InputStream open(AudioItem item, String folder) throws IOException {
-        if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        }
-        URLConnection connection = new URL(item.url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        return connection.getInputStream();
     }
 }
