@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -24,10 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,20 +34,17 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download cache run as the host runs it: intents and the binder reach the real
  * AudioCacheService, and every service it starts is created once and handed its intents in turn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
+public class AudioCacheServiceTest extends ServiceHost {
     private static final String ACTION = "com.garlevel.matrood.AudioCache.action.";
     private static final String BROADCAST = "com.garlevel.matrood.AudioCache.broadcast.";
     private static final String EXTRA = "com.garlevel.matrood.extra.";
@@ -59,14 +52,15 @@ public class AudioCacheServiceTest {
             FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     private static final byte[] TRACK = new byte[100_000];
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private final List<Intent> started = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<String> requests = new ArrayList<>();
     private HttpServer server;
+
+    public AudioCacheServiceTest() {
+        super(CACHE_SERVICES);
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -115,14 +109,9 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         slowRelease.countDown();
-        for (ServiceController<? extends Service> controller : running.values())
-            controller.destroy();
+        endProcess("audio_cache.dat", "other.dat", "Screen_cache.dat", "keep.dat", "rules.dat");
         server.stop(0);
-        for (String name : new String[]{"audio_cache.dat", "other.dat", "Screen_cache.dat", "keep.dat", "rules.dat"})
-            AudioCacheService.registerCache(name, null);
-        File[] files = new File(new AudioCacheMap(null).getDirectory()).listFiles();
-        for (File file : files == null ? new File[0] : files)
-            file.delete();
+        deleteDownloads();
     }
 
     private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -135,31 +124,6 @@ public class AudioCacheServiceTest {
 
     private String url(String path) {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
-    }
-
-    /** Hands each started intent to its service, as the host does; other intents are kept. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            for (Class<? extends Service> type : CACHE_SERVICES)
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
-                    service(type).withIntent(intent).startCommand(0, started.size());
-        }
-    }
-
-    private ServiceController<? extends Service> service(Class<? extends Service> type) {
-        return running.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private void start(Intent intent) {
@@ -207,13 +171,9 @@ public class AudioCacheServiceTest {
 
     /** The process ends: services and the registry of cache maps are gone. */
     private void restart(String... files) {
-        for (ServiceController<? extends Service> controller : running.values())
-            controller.destroy();
-        running.clear();
+        endProcess(files);
         received.clear();
         while (shadowOf(app).getNextStartedService() != null) ;
-        for (String file : files)
-            AudioCacheService.registerCache(file, null);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -27,16 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -45,13 +41,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs an audio screen as the host runs it: opened by its launch intent, its services bound and
@@ -59,17 +52,13 @@ import java.util.function.BooleanSupplier;
  * address stand in for a stream's server and a podcast's host. The player knows the screen's
  * asset tracks as 90 s long and the sample radio as an hour long.
  */
-abstract class AudioScreenHost<A extends AndromoActivity> {
+abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
     static final String RADIO = "http://radio.example.com/live";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    final List<Intent> started = new ArrayList<>();
     final List<HttpServer> servers = new ArrayList<>();
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final CountDownLatch slowRelease = new CountDownLatch(1);
     private final Class<A> screenClass;
-    private final List<Class<? extends Service>> services;
     private final String[] assets;
     ActivityController<A> controller;
     A screen;
@@ -77,10 +66,10 @@ abstract class AudioScreenHost<A extends AndromoActivity> {
 
     /** The screen, its playlist manager and its asset tracks, as paths under assets/. */
     AudioScreenHost(Class<A> screenClass, Class<? extends Service> playlistManager, String... assets) {
-        this.screenClass = screenClass;
-        this.services = Arrays.asList(AudioService.class, AudioCacheService.class, FileDownloader.class,
+        super(Arrays.asList(AudioService.class, AudioCacheService.class, FileDownloader.class,
                 AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class, playlistManager,
-                SetRingtoneService.class);
+                SetRingtoneService.class));
+        this.screenClass = screenClass;
         this.assets = assets;
     }
 
@@ -102,21 +91,11 @@ abstract class AudioScreenHost<A extends AndromoActivity> {
     @After
     public void tearDownHost() {
         slowRelease.countDown();
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
+        endProcess("audio_cache.dat");
         for (HttpServer server : servers) {
             server.stop(0);
         }
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        File[] files = new File(new AudioCacheMap(null).getDirectory()).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            file.delete();
-        }
-    }
-
-    ServiceController<? extends Service> service(Class<? extends Service> type) {
-        return running.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+        deleteDownloads();
     }
 
     AudioService player() {
@@ -125,31 +104,6 @@ abstract class AudioScreenHost<A extends AndromoActivity> {
 
     AudioCacheService cache() {
         return (AudioCacheService) service(AudioCacheService.class).get();
-    }
-
-    /** Hands each started intent to its service, as the host does; other intents are kept. */
-    void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            for (Class<? extends Service> type : services) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    service(type).withIntent(intent).startCommand(0, started.size());
-                }
-            }
-        }
-    }
-
-    void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     static void idleFor(long millis) {
