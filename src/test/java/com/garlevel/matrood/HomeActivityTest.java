@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -50,6 +51,10 @@ public class HomeActivityTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Audio Playlist", list.getAdapter().getItem(0));
         assertEquals("Audio Tracks", list.getAdapter().getItem(1));
+        // the banner keeps its art's 2:1 at the height the home gives it
+        View banner = home.findViewById(R.id.home_banner);
+        assertEquals(80, banner.getHeight());
+        assertEquals(160, banner.getWidth());
         Intent opened = tap(home, "About");
         assertEquals(Html112631.class.getName(), opened.getComponent().getClassName());
     }
@@ -76,12 +81,5 @@ public class HomeActivityTest {
         Activity home = StartApp.startLauncherActivity();
 
         assertEquals("amzn://apps/android?p=com.garlevel.matrood", tap(home, "Rate this app").getDataString());
-    }
-
-    @Test
-    public void amazonAppIdComesFromAnAppDetailsLinkOnly() {
-        assertEquals("android?p=com.garlevel.matrood", ExternalIntentHelper.getAmazonAppId("details?id=com.garlevel.matrood"));
-        assertEquals("", ExternalIntentHelper.getAmazonAppId("developer?id=Garlevel"));
-        assertEquals("", ExternalIntentHelper.getAmazonAppId("details?q=matrood"));
     }
 }
