@@ -1333,20 +1333,26 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Drops the finished lookup: its task and the item it was for. */
+    /**
+     * Drops the finished lookup: its task and the item it was for.
+     */
     void clearTrackInfo()
     {
         metadataTask = null;
         pendingItem = null;
     }
 
-    /** Opens the info dialog scrolled to the top. */
+    /**
+     * Opens the info dialog scrolled to the top.
+     */
     void prepareTrackInfoDialog()
     {
         infoScrollY = 0;
     }
 
-    /** Removes the progress dialog of the lookup. */
+    /**
+     * Removes the progress dialog of the lookup.
+     */
     void hideTrackInfoProgress()
     {
         removeDialog(3);
@@ -1448,8 +1454,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    // A pinned entry stays marked downloaded only when caching is
-                                    // allowed and its file exists.
+                                    // A pinned entry stays marked downloaded only when wifiOnly is
+                                    // set and its file exists.
                                     boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
                                     if (!isDelivered) {
                                         activity.cacheService.setDownloaded( itemUrl, false);

@@ -400,7 +400,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;;
 				if (playlist != null) {
 					final String playlistId = playlist.id;
-					final String name = playlist.name;
+					final String title = playlist.title;
 					
 					/* Get extras. */
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -422,7 +422,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {					
-							playlistExpander = new Playlist.PlaylistExpander(playlistId, name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistId, title);
 							if (playlistExpander != null) {
 								/* Expand the playlist resources. */
 								final String[] files = resources.getStringArray(filesResId);

@@ -1110,7 +1110,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         {
             String listeningText = "";
 
-            // Shares what the service reports as now playing, plus the URL when the item's link
+            // Shares what the service reports as now playing, plus the URI when the item's link
             // can be shared. Otherwise it uses the local current item, and failing that the app
             // name.
             if (audioService != null && audioService.hasTrack())
@@ -1185,8 +1185,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Formats "title (album, artist, year)", leaving out empty parts and the parentheses when all
-     * three are empty, then adds the URL if it can be shared. For example "T (A, B, 2000) url". An
-     * untitled item falls back to its URL. The result is always wrapped in the listening_to
+     * three are empty, then adds the URI if it can be shared. For example "T (A, B, 2000) uri". An
+     * untitled item falls back to its URI. The result is always wrapped in the listening_to
      * string, so it is never empty.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -1557,7 +1557,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                 // The service playlist's own index is used only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new playlist, first
-                // by item and then by URL. If neither finds it the index is -1, and the new
+                // by item and then by URI. If neither finds it the index is -1, and the new
                 // playlist keeps its own current index.
                 if (servicePlaylistTrackIndex == -1 ||
                     !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistTrackIndex),
@@ -2967,9 +2967,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Live streams are queried for Shoutcast stats only when the URL differs from
-            // lastHtml, the URL of the last failed lookup. For the same URL the dialog opens at
-            // once with empty stats.
+            // Live streams are queried for Shoutcast stats only when the URI differs from
+            // lastHtml. For the same URI the dialog opens at once with empty stats.
             if (audioItem.source.isLive())
             {
                 if (isNewHtml(audioItem.url))
@@ -3014,8 +3013,9 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onTrackInfo(TrackInfo info)
                 {
-                    // The dialog changes are posted to the main thread's handler. Tag fields are
-                    // set after fillTrackInfo, because fillTrackInfo blanks artist, album and year.
+                    // The listener may be called off the main thread, so the dialog changes are
+                    // posted. Metadata fields are set after fillTrackInfo, because fillTrackInfo
+                    // blanks artist, album and year.
                     final TrackInfo metadata = info;
 
                     trackInfoTask = null;
@@ -3088,7 +3088,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Every other item is fetched from its URL in the background.
+            // Every other item is fetched from its URI in the background.
             RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
             trackInfoTask = urlTask;
             urlTask.execute(new String[] { audioItem.url });

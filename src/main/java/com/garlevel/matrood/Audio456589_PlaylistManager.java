@@ -273,7 +273,7 @@ public class Audio456589_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             PlaylistStatus error = null;
             try {
-                // Time is taken before load, so the time spent loading the file does not count
+                // Time is taken before open, so the time spent opening the file does not count
                 // toward its age.
                 long timeNow = System.currentTimeMillis();
                 fileLoader.load(this, filename);
