@@ -1,6 +1,7 @@
 package com.garlevel.matrood;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -10,24 +11,21 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
-    private final TrackInfoCallback callback;
-
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
         try (AssetFileDescriptor asset = assets[0]) {
-            return TrackInfo.read(retriever -> retriever.setDataSource(asset.getFileDescriptor(),
-                    asset.getStartOffset(), asset.getLength()));
+            return TrackInfo.read(new TrackInfo.Source() {
+                @Override
+                public void setTo(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                }
+            });
         } catch (IOException e) {
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
     }
 }

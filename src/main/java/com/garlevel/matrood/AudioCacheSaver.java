@@ -10,14 +10,20 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Writes the map that AudioCacheService registered under FILENAME to that cache file, then
  * broadcasts SAVED, CANCELLED (the service was stopped meanwhile) or ERROR with FILENAME. It is
- * started as a foreground service, so it shows a notification while it works.
+ * started as a foreground service, so it shows a notification while it works, and so is
+ * AudioCacheUpdater, which shares that setup.
  */
 public class AudioCacheSaver extends IntentService {
-    private LocalBroadcastManager broadcaster;
-    private volatile boolean stopped;
+    LocalBroadcastManager broadcaster;
+    volatile boolean stopped;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    /** A service that writes a cache file as this one does, with its own work. */
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     /** The notification of a service that writes a cache file, on AudioCacheService's channel. */

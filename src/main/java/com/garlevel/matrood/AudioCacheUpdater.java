@@ -1,9 +1,7 @@
 package com.garlevel.matrood;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -12,32 +10,12 @@ import java.io.FileNotFoundException;
  * the current one: the map registered under that name (else the file as stored, or a new map)
  * gets KEY downloaded at PATH, and is saved to the file. It broadcasts SAVED, CANCELLED (the
  * service was stopped meanwhile) or ERROR with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT. It is
- * started as a foreground service, so it shows a notification while it works.
+ * started as a foreground service with AudioCacheSaver's notification.
  */
-public class AudioCacheUpdater extends IntentService {
-    private LocalBroadcastManager broadcaster;
-    private volatile boolean stopped;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override

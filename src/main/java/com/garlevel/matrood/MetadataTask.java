@@ -19,6 +19,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackData> implements Tr
     private int failure;
 
     public MetadataTask(MetadataListener listener) {
+        super(null);
         this.listener = listener;
     }
 

@@ -1,5 +1,7 @@
 package com.garlevel.matrood;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -8,19 +10,17 @@ import java.util.HashMap;
  */
 public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 
-    private final TrackInfoCallback callback;
-
     public RemoteInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
+    protected TrackInfo doInBackground(final String... urls) {
+        return TrackInfo.read(new TrackInfo.Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 }

@@ -3,7 +3,6 @@ package com.garlevel.matrood;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 /**
  * The artist, album and year tags of a track.
@@ -14,14 +13,19 @@ public class TrackInfo {
     public String album;
     public String year;
 
+    /** Gives a retriever the track to read. */
+    interface Source {
+        void setTo(MediaMetadataRetriever retriever);
+    }
+
     /**
      * The tags of the source that setSource gives a retriever, or null when the source can't be
      * read or has none of them.
      */
-    static TrackInfo read(Consumer<MediaMetadataRetriever> setSource) {
+    static TrackInfo read(Source setSource) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            setSource.accept(retriever);
+            setSource.setTo(retriever);
             TrackInfo info = new TrackInfo();
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
