@@ -92,7 +92,11 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
+    /** The path stored for the key; a path stored for any key answers itself. */
     public synchronized String getFilePath(String key) {
+        if (!items.containsKey(key))
+            for (CacheItem item : items.values())
+                if (item.filePath.equals(key)) return key;
         return getItem(key).filePath;
     }
 

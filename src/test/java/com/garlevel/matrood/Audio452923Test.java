@@ -383,9 +383,15 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
     public void theCacheIsSyncedWithTheFilesAndThePlayerWhenTheScreenComesBack() throws Exception {
         open(launch());
         cache().setDownloaded("intro.wav", true);
+        File file = new File(cache().cache.createFilePath("chime.wav"));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache().cache.setPath("chime.wav", file.getPath());
+        cache().setDownloaded("chime.wav", true);
         cache().setItemState("chime.wav", CacheItem.CacheState.PLAYING);
         controller.pause().stop();
         controller.restart().start().resume();
         await(() -> !cache().isInCache("intro.wav") && cache().getItem("chime.wav").state == CacheItem.CacheState.STOPPED);
+        assertTrue(cache().isInCache("chime.wav"));
     }
 }

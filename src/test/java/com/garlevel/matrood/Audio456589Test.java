@@ -307,8 +307,15 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
     public void theCacheIsSyncedWithTheFilesWhenTheScreenComesBack() throws Exception {
         open(launch());
         cache().setDownloaded(EPISODE, true);
+        String tone = ((AudioItem) list.getAdapter().getItem(0)).url;
+        File file = new File(cache().cache.createFilePath(tone));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache().cache.setPath(tone, file.getPath());
+        cache().setDownloaded(tone, true);
         controller.pause().stop();
         controller.restart().start().resume();
         await(() -> !cache().isInCache(EPISODE));
+        assertTrue(cache().isInCache(tone));
     }
 }
