@@ -394,15 +394,11 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true when the key is already pending, already cached with its file present, or
-     * handed to FileDownloader. Past the pending check, every call counts one active download and
-     * raises the foreground notification before any other check.
+     * handed to FileDownloader. Only a download handed to FileDownloader counts one active
+     * download and raises the foreground notification.
      */
     public final boolean enqueueDownload(String file, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(file)) return true;
-
-        Notification note = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
 
         if (cache == null || file == null || file.length() <= 0) return false;
 
@@ -445,6 +441,9 @@ public class AudioCacheService extends Service
             // Despite the local name, this list is sent as the unacceptable MIME types. It carries
             // "text/html", so an HTML page returned in place of audio is not accepted.
             intent.putStringArrayListExtra("com.garlevel.matrood.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+            Notification note = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, note);
             startService(intent);
             // Marked pending only after the service start. DOWNLOADING broadcasts also call
             // addPending, so this relies on the set ignoring duplicates.

@@ -199,6 +199,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         start(download(url));
         assertEquals(url, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, requests.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
