@@ -96,7 +96,7 @@ public class AudioCacheMap {
     public synchronized String getFilePath(String key) {
         if (!items.containsKey(key))
             for (CacheItem item : items.values())
-                if (item.filePath.equals(key)) return key;
+                if (key.equals(item.filePath)) return key;
         return getItem(key).filePath;
     }
 
