@@ -75,7 +75,7 @@ public class Html112631Test {
             assertStarted(link[1], link[2]);
         }
 
-        assertTrue(tapLink("https://www.example.com/files/sample.mp3"));
+        assertTrue(tapLink("https://www.example.com/files/Sample.MP3?x=1"));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
