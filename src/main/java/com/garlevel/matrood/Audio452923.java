@@ -2182,13 +2182,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // start showing progress
                     pendingItem = item;
-                    final TrackInfoCallback listener = new TrackInfoCallback()
-                    {
-                        public void onTrackInfo(TrackInfo info)
-                        {
-                            showTrackInfo(item, TrackData.empty());
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio452923$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

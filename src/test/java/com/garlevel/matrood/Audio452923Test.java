@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -209,6 +211,14 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         savePlaylist(new String[] {live + "/live", "Live radio", "On the air", "stream"},
                 new String[] {gone + "/live", "Gone radio", "Off the air", "stream"},
                 new String[] {"intro.wav", "Intro", "A short sample track.", "file"});
+        // the host's retriever tells an asset by its place in the package, not by the descriptor it was opened with
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
+        try (AssetFileDescriptor intro = app.getAssets().openFd("Audio452923/intro.wav")) {
+            DataSource source = DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Band");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
         open(launch());
 
         longPress(0, "Track info");
@@ -224,8 +234,10 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         assertEquals(Arrays.asList("Gone radio", "-", "Off the air", "-"), trackInfo());
         assertEquals(Arrays.asList("/7.html", "/7.html"), requests);
 
+        // an asset shows its tags
         longPress(2, "Track info");
-        assertEquals(Arrays.asList("Intro", "-", "A short sample track.", "-"), trackInfo());
+        assertEquals(Arrays.asList("Intro", "-", "A short sample track.", "Sample Band", "Samples", "1999"), trackInfo(
+                R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text, R.id.album_text, R.id.year_text));
     }
 
     @Test
