@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * Sets a track as the ringtone, notification sound or alarm sound (AUDIO_ITEM, RINGTONE_TYPE, a
  * RingtoneManager type): registers a copy of its audio, an asset of AUDIO_FOLDER or a URL, with
  * the media store in the shared folder of that kind of sound, and makes it the default sound of
- * the type. Broadcasts RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
+ * the type. Broadcasts RINGTONE_SET with the entry in RINGTONE_URI, or ERROR with the reason in
+ * ERROR_MESSAGE; a failed copy leaves no entry.
  */
 public class SetRingtoneService extends Service {
     private static final String PREFIX = "com.garlevel.matrood.SetRingtoneService.";
@@ -40,7 +41,7 @@ public class SetRingtoneService extends Service {
             public void run() {
                 Intent result = new Intent(PREFIX + "RINGTONE_SET");
                 try {
-                    result.setData(setAsSound(item, folder, type));
+                    result.putExtra(PREFIX + "RINGTONE_URI", setAsSound(item, folder, type));
                 } catch (IOException | RuntimeException e) {
                     result = new Intent(PREFIX + "ERROR").putExtra("com.garlevel.matrood.extra.ERROR_MESSAGE", e.toString());
                 }
@@ -94,6 +95,9 @@ public class SetRingtoneService extends Service {
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;

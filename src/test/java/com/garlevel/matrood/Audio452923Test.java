@@ -244,6 +244,10 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
     public void aTrackIsSetAsRingtoneThroughThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWritingSettings(false);
+        savePlaylist(new String[] {"intro.wav", "Intro", "", "file"}, new String[] {"gone.wav", "Gone", "", "file"});
+        String service = "com.garlevel.matrood.SetRingtoneService.";
+        // filtered as the screens filter the service's answers
+        BroadcastLog log = new BroadcastLog(app, service + "RINGTONE_SET", service + "ERROR");
         open(launch());
         longPress(0, "Set as ringtone");
 
@@ -266,6 +270,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
 
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(ringtone, log.next().getParcelableExtra(service + "RINGTONE_URI"));
         try (InputStream asset = app.getAssets().open("Audio452923/intro.wav");
              InputStream copy = app.getContentResolver().openInputStream(ringtone);
              Cursor entry = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
@@ -274,6 +279,14 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
             assertTrue(entry.moveToFirst());
             assertEquals(Environment.DIRECTORY_RINGTONES, entry.getString(0));
             assertEquals(1, entry.getInt(1));
+        }
+
+        // a track that can't be copied leaves no entry behind
+        longPress(1, "Set as alarm sound");
+        deliver();
+        assertEquals(service + "ERROR", log.next().getAction());
+        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, entries.getCount());
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
