@@ -136,7 +136,9 @@ public class Playlist {
     }
 
     public void setCurrent(int index) {
-        currentIndex = index;
+        if (isValidIndex(index)) {
+            currentIndex = index;
+        }
     }
 
     public int currentIndex() {
@@ -317,7 +319,8 @@ public class Playlist {
 
         /**
          * Adds the tracks an .m3u or .pls file lists, each titled by the file or else by the
-         * entry. A track whose length is given as -1 is a live stream.
+         * entry. A track whose length is given as -1 is a live stream; a relative track of a
+         * playlist at a URL is resolved against that URL.
          */
         private void addEntries(String file, String entryTitle, String entryDescription) throws IOException {
             String text = readText(open(file));
@@ -325,7 +328,7 @@ public class Playlist {
                 Properties pls = new Properties();
                 pls.load(new StringReader(text));
                 for (int n = 1; pls.getProperty("File" + n) != null; n++) {
-                    addEntry(pls.getProperty("File" + n), pls.getProperty("Title" + n),
+                    addEntry(file, pls.getProperty("File" + n), pls.getProperty("Title" + n),
                             pls.getProperty("Length" + n, "0"), entryTitle, entryDescription);
                 }
                 return;
@@ -339,15 +342,19 @@ public class Playlist {
                     length = line.substring(8, comma < 0 ? line.length() : comma);
                     title = comma < 0 ? null : line.substring(comma + 1);
                 } else if (line.length() > 0 && !line.startsWith("#")) {
-                    addEntry(line, title, length, entryTitle, entryDescription);
+                    addEntry(file, line, title, length, entryTitle, entryDescription);
                     title = null;
                     length = "0";
                 }
             }
         }
 
-        private void addEntry(String url, String title, String length, String entryTitle, String entryDescription) {
+        private void addEntry(String file, String url, String title, String length, String entryTitle,
+                              String entryDescription) throws IOException {
             boolean live = length.trim().startsWith("-");
+            if (file.contains("://") && !url.contains("://")) {
+                url = new URL(new URL(file), url.trim()).toString();
+            }
             items.add(new AudioItem(url.trim(), title != null && title.trim().length() > 0 ? title.trim() : entryTitle,
                     entryDescription, live ? AudioItem.Source.STREAM : AudioItem.Source.FILE));
         }

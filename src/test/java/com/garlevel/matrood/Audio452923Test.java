@@ -377,6 +377,14 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
 
     @Test
     public void autoplayOfTheLaunchIntentStartsAStoppedPlayerOnlyAndUserRequestsResetItsErrors() throws Exception {
+        // a track past the end is not played, and Play then starts the first
+        open(launch().putExtra("AutoPlayTrack", 9));
+        click(R.id.play);
+        await(() -> player().isPlaying());
+        assertEquals("Intro", player().getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+
         open(launch().putExtra("AutoPlayTrack", 1));
         await(() -> player().isPlaying());
         assertEquals("Chime", player().getCurrentItem().title);

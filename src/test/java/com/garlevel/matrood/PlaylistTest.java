@@ -126,9 +126,9 @@ public class PlaylistTest {
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve(server, "/list.m3u", "#EXTM3U\n\n#EXTINF:-1,Live one\nhttp://a.example.com/live\n# a comment\n"
-                + "http://b.example.com/song.mp3\n");
+                + "http://b.example.com/song.mp3\nthree.mp3\n");
         serve(server, "/list.pls", "[playlist]\nFile1=http://c.example.com/stream\nTitle1=Station\nLength1=-1\n"
-                + "File2=http://d.example.com/a.mp3\nLength2=120\nNumberOfEntries=2\n");
+                + "File2=http://d.example.com/a.mp3\nLength2=120\nFile3=four.mp3\nNumberOfEntries=3\n");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -136,9 +136,10 @@ public class PlaylistTest {
                     new String[] {base + "/list.m3u", base + "/list.pls", "intro.wav"},
                     new String[] {"M3U", "PLS", "Intro"}, new String[] {"", "", ""},
                     new String[] {"playlist", "playlist", "file"}).build();
+            // relative tracks are at the playlist's URL
             assertEquals(Arrays.asList("Live one http://a.example.com/live live", "M3U http://b.example.com/song.mp3",
-                    "Station http://c.example.com/stream live", "PLS http://d.example.com/a.mp3", "Intro intro.wav"),
-                    describe(playlist));
+                    "M3U " + base + "/three.mp3", "Station http://c.example.com/stream live",
+                    "PLS http://d.example.com/a.mp3", "PLS " + base + "/four.mp3", "Intro intro.wav"), describe(playlist));
 
             // An entry that can't be read fails the expansion; a cancelled expander adds nothing.
             String[] missing = {base + "/missing.pls"};
