@@ -252,13 +252,18 @@ public class Playlist {
 
     /** Reads the stream whole as UTF-8 text, and closes it. */
     static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString("UTF-8");
+    }
+
+    /** Writes the stream whole to the output, and closes the stream. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n = input.read(buffer); n >= 0; n = input.read(buffer)) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
         }
     }
 

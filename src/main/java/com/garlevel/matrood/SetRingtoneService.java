@@ -91,10 +91,7 @@ public class SetRingtoneService extends Service {
             throw new IOException("The media store did not take " + name);
         }
         try (InputStream in = Playlist.open(this, folder, item.url); OutputStream out = getContentResolver().openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
+            Playlist.copy(in, out);
         } catch (IOException | RuntimeException e) {
             getContentResolver().delete(uri, null, null);
             throw e;
