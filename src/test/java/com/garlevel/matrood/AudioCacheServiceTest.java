@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,14 +25,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,7 +46,7 @@ public class AudioCacheServiceTest extends ServiceHost {
             FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     private static final byte[] TRACK = new byte[100_000];
 
-    private final List<Intent> received = new ArrayList<>();
+    private BroadcastLog log;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<String> requests = new ArrayList<>();
@@ -65,20 +59,12 @@ public class AudioCacheServiceTest extends ServiceHost {
     @Before
     public void setUp() throws IOException {
         Arrays.fill(TRACK, (byte) 7);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "ERROR", "SAVED",
-                "LOADED", "STATUS_CHANGE"})
-            filter.addAction(BROADCAST + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String[] actions = {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE"};
+        for (int i = 0; i < actions.length; i++)
+            actions[i] = BROADCAST + actions[i];
+        log = new BroadcastLog(app, actions);
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = LoopbackServer.start();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (requests) {
@@ -103,7 +89,6 @@ public class AudioCacheServiceTest extends ServiceHost {
                 // the client went away
             }
         });
-        server.start();
     }
 
     @After
@@ -123,7 +108,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     }
 
     private String url(String path) {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+        return LoopbackServer.address(server) + path;
     }
 
     private void start(Intent intent) {
@@ -148,10 +133,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     }
 
     private List<Intent> received(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : received)
-            if ((BROADCAST + action).equals(intent.getAction())) found.add(intent);
-        return found;
+        return log.all(BROADCAST + action);
     }
 
     private int startedCount(Class<?> type) {
@@ -172,7 +154,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     /** The process ends: services and the registry of cache maps are gone. */
     private void restart(String... files) {
         endProcess(files);
-        received.clear();
+        log.clear();
         while (shadowOf(app).getNextStartedService() != null) ;
     }
 

@@ -45,6 +45,21 @@ final class BroadcastLog extends BroadcastReceiver {
         return received.remove(0);
     }
 
+    /** The broadcasts of the action received so far; they stay in the log. */
+    List<Intent> all(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    void clear() {
+        received.clear();
+    }
+
     /** The broadcasts sent so far, each as its action's last word and its extras but the player type. */
     List<String> drain() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,13 +122,12 @@ public class PlaylistTest {
         assertTrue(Playlist.isExpandable(context, R.array.Audio452923_track_types, R.array.Audio452923_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio456589_track_types, R.array.Audio456589_track_files));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = LoopbackServer.start();
         serve(server, "/list.m3u", "#EXTM3U\n\n#EXTINF:-1,Live one\nhttp://a.example.com/live\n# a comment\n"
                 + "http://b.example.com/song.mp3\nthree.mp3\n");
         serve(server, "/list.pls", "[playlist]\nFile1=http://c.example.com/stream\nTitle1=Station\nLength1=-1\n"
                 + "File2=http://d.example.com/a.mp3\nLength2=120\nFile3=four.mp3\nNumberOfEntries=3\n");
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = LoopbackServer.address(server);
         try {
             Playlist playlist = new Playlist.PlaylistExpander("Audio452923/remote", "remote").expand(
                     new String[] {base + "/list.m3u", base + "/list.pls", "intro.wav"},
