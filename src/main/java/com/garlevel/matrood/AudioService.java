@@ -49,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private int playerType;
     private boolean playOnStart;
+    /** A pause asked while the track prepares: it is paused, not started, when prepared. */
+    private boolean pauseWhenPrepared;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -99,6 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -174,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrent(index);
         currentItem = playlist.itemAt(index);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -201,8 +206,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && state == PlayerState.Preparing) {
             errorCount = 0;
-            mp.start();
-            setState(PlayerState.Playing);
+            if (!pauseWhenPrepared) {
+                mp.start();
+            }
+            setState(pauseWhenPrepared ? PlayerState.Paused : PlayerState.Playing);
         }
     }
 

@@ -111,6 +111,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackPausedWhilePreparingIsPausedWhenPrepared() {
+        play(1);
+        start(new Intent(service.pauseAction()));
+        idleFor(10);
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Episode 1", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Paused"), log.drain());
+        play(1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void theEndOfATrackPlaysTheNextUntilTheEndOfTheList() {
         play(1);
         idleFor(10);
