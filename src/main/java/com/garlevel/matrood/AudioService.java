@@ -10,14 +10,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The app's playback service. The audio screens bind to it, hand it their playlist and start it
  * with the play, pause, stop, previous and next actions; it plays the playlist's items with a
- * MediaPlayer (assets from the playlist's folder, files and streams by address), moves on when a
- * track ends by the playlist's play and repeat modes, skips items that fail to play, and tells the
- * screens what it does through local broadcasts.
+ * MediaPlayer (assets from the playlist's folder, downloaded tracks from their file, other files
+ * and streams by address), moves on when a track ends by the playlist's play and repeat modes, skips
+ * items that fail to play, and tells the screens what it does through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -194,7 +195,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(asset);
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // A track downloaded to the cache file that the screens select plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String file = cache != null && cache.isInCache(currentItem.url) ? cache.getFilePath(currentItem.url) : "";
+                player.setDataSource(new File(file).exists() ? file : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

@@ -274,6 +274,8 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
                 new String[] {host + "/slow.mp3", "Long episode", "A long one", "file"},
                 new String[] {RADIO, "Example radio", "A live sample stream.", "stream"});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new MediaInfo(60_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).createFilePath(episode)),
+                new MediaInfo(60_000, 0));
         open(launch());
         assertEquals(Arrays.asList("Play", "Download and play", "Download"), rowMenuTitles(0));
         assertEquals(Arrays.asList("Play"), rowMenuTitles(2));
@@ -294,6 +296,13 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         await(() -> player().isPlaying());
         pickRowMenu(0, "Stop");
         await(() -> player().isStopped());
+
+        // its server unreachable, the downloaded track plays from its file
+        ShadowMediaPlayer.addException(DataSource.toDataSource(episode), new IOException("unreachable"));
+        row(0).performClick();
+        await(() -> player().isPlaying());
+        assertEquals("Episode", player().getTitle());
+        pickRowMenu(0, "Stop");
 
         pickRowMenu(0, "Delete download");
         await(() -> !cache().isInCache(episode));

@@ -278,6 +278,8 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
     @Test
     public void theRowMenuDownloadsCancelsPlaysRestartsAndDeletes() throws Exception {
         serveTheSampleHosts("", "/audio/episode1.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).createFilePath(EPISODE)),
+                new MediaInfo(60_000, 0));
         open(launch());
         assertEquals(Arrays.asList("Play", "Download and play", "Download"), rowMenuTitles(1));
         assertEquals(Arrays.asList("Play"), rowMenuTitles(0));
