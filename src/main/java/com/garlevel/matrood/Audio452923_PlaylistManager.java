@@ -342,6 +342,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 							expander.author = statusPlaylist.author;
 							expander.description = statusPlaylist.description;
 							expander.version = statusPlaylist.version;
+							expander.className = statusPlaylist.className;
 							resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -1,5 +1,8 @@
 package com.garlevel.matrood;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -18,7 +21,8 @@ import java.io.IOException;
  * with the play, pause, stop, previous and next actions; it plays the playlist's items with a
  * MediaPlayer (assets from the playlist's folder, downloaded tracks from their file, other files
  * and streams by address), moves on when a track ends by the playlist's play and repeat modes, skips
- * items that fail to play, and tells the screens what it does through local broadcasts.
+ * items that fail to play, and tells the screens what it does through local broadcasts. While it
+ * has a track it runs in the foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -63,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                "audio_player", getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -265,6 +271,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_PREFIX + "STATE", newState.name())
                 .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType));
+        if (newState == PlayerState.Stopped) {
+            stopForeground(true);
+        } else {
+            startForeground(R.id.audio_player_notification, notification());
+        }
+    }
+
+    /** The now-playing text; a tap opens the playlist's screen with the extra fromNotification. */
+    private Notification notification() {
+        Notification.Builder builder = new Notification.Builder(this, "audio_player")
+                .setContentTitle(getTitle())
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setOngoing(true)
+                .setShowWhen(false);
+        if (playlist.className != null) {
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.className)
+                    .putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE));
+        }
+        return builder.build();
     }
 
     private void broadcast(Intent intent) {

@@ -51,6 +51,8 @@ public class Playlist {
     public PlayMode playMode = PlayMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+    /** The screen of the playlist, which the player's notification opens. */
+    public String className;
     public int currentIndex = -1;
     final List<AudioItem> items = new ArrayList<>();
     /** The play order in shuffle mode: every item index once, made by shuffle(). */
@@ -73,6 +75,7 @@ public class Playlist {
         filesDir = from.filesDir;
         imagesDir = from.imagesDir;
         mediaType = from.mediaType;
+        className = from.className;
         playMode = from.playMode;
         repeatMode = from.repeatMode;
         currentIndex = from.currentIndex;
@@ -275,7 +278,6 @@ public class Playlist {
 
         public String key;
         public ExpandMode expandMode;
-        public String className;
         private volatile PlaylistFile.PlaylistFileState state = PlaylistFile.PlaylistFileState.PENDING;
 
         public PlaylistExpander(Context context) {
@@ -447,7 +449,7 @@ public class Playlist {
                     order.put(playlist.order[i]);
                 }
                 JSONObject file = new JSONObject().put("savedAt", System.currentTimeMillis())
-                        .put("id", playlist.id).put("name", playlist.name)
+                        .put("id", playlist.id).put("name", playlist.name).put("className", playlist.className)
                         .put("playMode", playlist.playMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("order", order).put("items", items);
                 out.write(file.toString().getBytes(StandardCharsets.UTF_8));
@@ -472,6 +474,7 @@ public class Playlist {
                 expander.playMode = PlayMode.valueOf(json.getString("playMode"));
                 expander.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 expander.currentIndex = json.getInt("currentIndex");
+                expander.className = json.optString("className", null);
                 JSONArray order = json.getJSONArray("order");
                 if (order.length() == items.length()) {
                     expander.order = new int[order.length()];

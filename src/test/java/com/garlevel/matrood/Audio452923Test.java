@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -317,6 +319,33 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         await(() -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache().isInCache(slow));
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void theNotificationShowsTheTrackOpensTheScreenAndGoesWithStop() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        open(launch());
+        row(0).performClick();
+        await(() -> player().isPlaying());
+        Notification note = shadowOf(notifications).getNotification(R.id.audio_player_notification);
+        assertEquals("Intro", shadowOf(note).getContentTitle());
+        note.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Audio452923.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+
+        // the list now loaded from its file, a paused track's notification opens the screen too
+        open(launch());
+        row(1).performClick();
+        await(() -> player().isPlaying() && "Chime".equals(player().getTitle()));
+        click(R.id.pause);
+        note = shadowOf(notifications).getNotification(R.id.audio_player_notification);
+        assertEquals("Chime", shadowOf(note).getContentTitle());
+        assertEquals(Audio452923.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_player_notification));
     }
 
     @Test
