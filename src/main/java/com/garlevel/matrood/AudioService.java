@@ -1,5 +1,8 @@
 package com.garlevel.matrood;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -10,14 +13,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The app's playback service. The audio screens bind to it, hand it their playlist and start it
  * with the play, pause, stop, previous and next actions; it plays the playlist's items with a
- * MediaPlayer (assets from the playlist's folder, files and streams by address), moves on when a
- * track ends by the playlist's play and repeat modes, skips items that fail to play, and tells the
- * screens what it does through local broadcasts.
+ * MediaPlayer (assets from the playlist's folder, downloaded tracks from their file, other files
+ * and streams by address), moves on when a track ends by the playlist's play and repeat modes, skips
+ * items that fail to play, and tells the screens what it does through local broadcasts. While it
+ * has a track it runs in the foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -49,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private int playerType;
     private boolean playOnStart;
+    /** A pause asked while the track prepares: it is paused, not started, when prepared. */
+    private boolean pauseWhenPrepared;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -60,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                "audio_player", getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -99,6 +108,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -174,6 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrent(index);
         currentItem = playlist.itemAt(index);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -189,7 +201,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(asset);
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // A track downloaded to the cache file that the screens select plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String file = cache != null && cache.isInCache(currentItem.url) ? cache.getFilePath(currentItem.url) : "";
+                player.setDataSource(new File(file).exists() ? file : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
@@ -201,8 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && state == PlayerState.Preparing) {
             errorCount = 0;
-            mp.start();
-            setState(PlayerState.Playing);
+            if (!pauseWhenPrepared) {
+                mp.start();
+            }
+            setState(pauseWhenPrepared ? PlayerState.Paused : PlayerState.Playing);
         }
     }
 
@@ -254,6 +271,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_PREFIX + "STATE", newState.name())
                 .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType));
+        if (newState == PlayerState.Stopped) {
+            stopForeground(true);
+        } else {
+            startForeground(R.id.audio_player_notification, notification());
+        }
+    }
+
+    /** The now-playing text; a tap opens the playlist's screen with the extra fromNotification. */
+    private Notification notification() {
+        Notification.Builder builder = new Notification.Builder(this, "audio_player")
+                .setContentTitle(getTitle())
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setOngoing(true)
+                .setShowWhen(false);
+        if (playlist.className != null) {
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.className)
+                    .putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE));
+        }
+        return builder.build();
     }
 
     private void broadcast(Intent intent) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -299,6 +301,8 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
                 new String[] {host + "/slow.mp3", "Long episode", "A long one", "file"},
                 new String[] {RADIO, "Example radio", "A live sample stream.", "stream"});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new MediaInfo(60_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).createFilePath(episode)),
+                new MediaInfo(60_000, 0));
         open(launch());
         assertEquals(Arrays.asList("Play", "Download and play", "Download"), rowMenuTitles(0));
         assertEquals(Arrays.asList("Play"), rowMenuTitles(2));
@@ -320,6 +324,13 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         pickRowMenu(0, "Stop");
         await(() -> player().isStopped());
 
+        // its server unreachable, the downloaded track plays from its file
+        ShadowMediaPlayer.addException(DataSource.toDataSource(episode), new IOException("unreachable"));
+        row(0).performClick();
+        await(() -> player().isPlaying());
+        assertEquals("Episode", player().getTitle());
+        pickRowMenu(0, "Stop");
+
         pickRowMenu(0, "Delete download");
         await(() -> !cache().isInCache(episode));
         assertFalse(new File(cache().getFilePath(episode)).exists());
@@ -333,6 +344,33 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         await(() -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache().isInCache(slow));
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void theNotificationShowsTheTrackOpensTheScreenAndGoesWithStop() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        open(launch());
+        row(0).performClick();
+        await(() -> player().isPlaying());
+        Notification note = shadowOf(notifications).getNotification(R.id.audio_player_notification);
+        assertEquals("Intro", shadowOf(note).getContentTitle());
+        note.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Audio452923.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+
+        // the list now loaded from its file, a paused track's notification opens the screen too
+        open(launch());
+        row(1).performClick();
+        await(() -> player().isPlaying() && "Chime".equals(player().getTitle()));
+        click(R.id.pause);
+        note = shadowOf(notifications).getNotification(R.id.audio_player_notification);
+        assertEquals("Chime", shadowOf(note).getContentTitle());
+        assertEquals(Audio452923.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_player_notification));
     }
 
     @Test
