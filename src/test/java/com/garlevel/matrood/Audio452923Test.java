@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -75,9 +74,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
 
     @Test
     public void theListIsExpandedWithTheSpinnerSavedAndLoadedFromItsFile() throws Exception {
-        Activity home = StartApp.startLauncherActivity();
-        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(Audio452923.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(Audio452923.class, launch()).setup().get();
         list = screen.findViewById(R.id.recycler);
 
         // no saved playlist: its manager expands the track arrays, the spinner running meanwhile

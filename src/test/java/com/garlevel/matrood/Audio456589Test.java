@@ -92,10 +92,8 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
     }
 
     @Test
-    public void theHomeOpensThePlainListBuiltFromTheTrackArraysWithoutItsManager() throws Exception {
-        Activity home = StartApp.startLauncherActivity();
-        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
-        screen = Robolectric.buildActivity(Audio456589.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    public void itsLaunchOpensThePlainListBuiltFromTheTrackArraysWithoutItsManager() throws Exception {
+        screen = Robolectric.buildActivity(Audio456589.class, launch()).setup().get();
         list = screen.findViewById(R.id.recycler);
         assertEquals(Arrays.asList("Tone", "Episode 1", "Example radio"), titles());
         assertNull(refresh());

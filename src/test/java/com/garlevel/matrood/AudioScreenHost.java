@@ -35,15 +35,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -106,10 +102,6 @@ abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
         return (AudioCacheService) service(AudioCacheService.class).get();
     }
 
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     Intent launch() {
         return new Intent().setClassName(app, screenClass.getName());
     }
@@ -136,8 +128,7 @@ abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
      * audio; the slow path sends its second half only once slowRelease is counted down.
      */
     String server(String statusPage, String slowPath) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        HttpServer server = LoopbackServer.start();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
@@ -156,9 +147,8 @@ abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
                 // the client went away
             }
         });
-        server.start();
         servers.add(server);
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        return LoopbackServer.address(server);
     }
 
     /** The row of the track, scrolled into the list. */

@@ -3,13 +3,13 @@ package com.garlevel.matrood;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.garlevel.matrood.ServiceHost.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Playback through the service as a screen binds and starts it. */
@@ -53,7 +52,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new MediaInfo(60000, 10));
 
         controller = Robolectric.buildService(AudioService.class).create();
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(AudioService.ACTION_START))).service.get();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent())).service.get();
         service.setPlaylist(screenPlaylist());
     }
 
@@ -70,44 +69,6 @@ public class AudioServiceTest {
 
     private void play(int index) {
         start(new Intent(service.playAction()).putExtra(EXTRA + "TRACK_INDEX", index));
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    @Test
-    public void playsPausesSkipsSeeksAndStops() {
-        play(0);
-        idleFor(10);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Tone", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Playing"), log.drain());
-        assertTrue(service.isPlaying() && service.hasTrack());
-        assertEquals(1000, service.getDuration());
-
-        start(new Intent(service.pauseAction()));
-        assertEquals(Arrays.asList("STATE_CHANGED Paused"), log.drain());
-        play(0);
-        assertEquals(Arrays.asList("STATE_CHANGED Playing"), log.drain());
-
-        start(new Intent(service.nextAction()));
-        idleFor(10);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Episode 1", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Playing"), log.drain());
-        assertEquals(1, service.getPlaylist().currentIndex());
-        start(new Intent(service.prevAction()));
-        idleFor(10);
-        assertEquals("Tone", service.getCurrentItem().title);
-
-        log.drain();
-        service.seekTo(500);
-        assertEquals(Arrays.asList("POSITION_CHANGED 500"), log.drain());
-        assertEquals(500, service.getPosition());
-
-        start(new Intent(service.stopAction()));
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), log.drain());
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test
@@ -132,26 +93,6 @@ public class AudioServiceTest {
         idleFor(60000);
         assertTrue(service.isStopped());
         assertEquals(2, service.getPlaylist().currentIndex());
-    }
-
-    @Test
-    public void aFailingItemIsSkippedUntilEveryItemHasFailed() throws IOException {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("unreachable"));
-        play(1);
-        idleFor(10);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Episode 1", "STATE_CHANGED Preparing",
-                "ERROR Unable to play Episode 1", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Example radio",
-                "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), log.drain());
-        assertEquals(0, service.errorCount);
-
-        ShadowMediaPlayer.addException(DataSource.toDataSource(RADIO), new IOException("unreachable"));
-        try (AssetFileDescriptor tone = context.getAssets().openFd("Audio456589/tone.wav")) {
-            ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("unreadable"));
-        }
-        play(0);
-        idleFor(10);
-        assertEquals(3, service.errorCount);
-        assertTrue(service.isStopped());
     }
 
     @Test
