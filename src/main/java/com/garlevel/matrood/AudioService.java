@@ -281,9 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification notification() {
         Notification.Builder builder = new Notification.Builder(this, "audio_player")
                 .setContentTitle(getTitle())
-                .setSmallIcon(android.R.drawable.ic_media_play)
-                .setOngoing(true)
-                .setShowWhen(false);
+                .setSmallIcon(android.R.drawable.ic_media_play);
         if (playlist.className != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.className)
                     .putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE));

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -210,14 +208,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         savePlaylist(new String[] {live + "/live", "Live radio", "On the air", "stream"},
                 new String[] {gone + "/live", "Gone radio", "Off the air", "stream"},
                 new String[] {"intro.wav", "Intro", "A short sample track.", "file"});
-        // the host's retriever tells an asset by its place in the package, not by the descriptor it was opened with
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
-        try (AssetFileDescriptor intro = app.getAssets().openFd("Audio452923/intro.wav")) {
-            DataSource source = DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Band");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        }
+        tagAsset("Audio452923/intro.wav", "Sample Band", "Samples", "1999");
         open(launch());
 
         longPress(0, "Track info");
@@ -451,11 +442,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
     public void theCacheIsSyncedWithTheFilesAndThePlayerWhenTheScreenComesBack() throws Exception {
         open(launch());
         cache().setDownloaded("intro.wav", true);
-        File file = new File(cache().cache.createFilePath("chime.wav"));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        cache().cache.setPath("chime.wav", file.getPath());
-        cache().setDownloaded("chime.wav", true);
+        downloaded("chime.wav");
         cache().setItemState("chime.wav", CacheItem.CacheState.PLAYING);
         controller.pause().stop();
         controller.restart().start().resume();

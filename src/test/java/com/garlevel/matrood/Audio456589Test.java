@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -111,13 +110,7 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
 
     @Test
     public void trackInfoShowsTheTagsOfAnAssetAndAUrlAndTheStatsOfAStream() throws Exception {
-        // the host's retriever tells an asset by its place in the package, not by the descriptor it was opened with
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
-        try (AssetFileDescriptor tone = app.getAssets().openFd("Audio456589/tone.wav")) {
-            DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        }
+        tagAsset("Audio456589/tone.wav", "Tone Maker", null, "2001");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, Collections.emptyMap()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Show");
         serveTheSampleHosts("<html><body>7,1,20,50,5,96,A Band - A Song</body></html>", null);
@@ -308,11 +301,7 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
         open(launch());
         cache().setDownloaded(EPISODE, true);
         String tone = ((AudioItem) list.getAdapter().getItem(0)).url;
-        File file = new File(cache().cache.createFilePath(tone));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        cache().cache.setPath(tone, file.getPath());
-        cache().setDownloaded(tone, true);
+        downloaded(tone);
         controller.pause().stop();
         controller.restart().start().resume();
         await(() -> !cache().isInCache(EPISODE));

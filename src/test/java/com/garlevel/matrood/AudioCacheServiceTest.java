@@ -94,7 +94,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     @After
     public void tearDown() {
         slowRelease.countDown();
-        endProcess("audio_cache.dat", "other.dat", "Screen_cache.dat", "keep.dat", "rules.dat");
+        endProcess("audio_cache.dat", "other.dat", "keep.dat", "rules.dat");
         server.stop(0);
         deleteDownloads();
     }
@@ -259,31 +259,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     }
 
     @Test
-    public void screenCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
-        AudioCacheService cache = bind();
-        cache.selectFile("Screen_cache.dat");
-        await(() -> !received("ERROR").isEmpty()); // no file yet: the load ends before the save starts
-        cache.setDownloaded("old", true);
-        cache.setItemState("old", CacheItem.CacheState.STOPPED);
-        start(command("SAVE_CACHE"));
-        await(() -> !received("SAVED").isEmpty());
-        restart("Screen_cache.dat");
-
-        AudioCacheService next = bind();
-        next.selectFile("audio_cache.dat");
-        next.setItemState("new", CacheItem.CacheState.PAUSED);
-        next.loadForMerge("Screen_cache.dat");
-        await(() -> !received("LOADED").isEmpty() && !app.getFileStreamPath("Screen_cache.dat").exists());
-
-        assertEquals("Screen_cache.dat", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(next.isInCache("old"));
-        assertEquals(CacheItem.CacheState.PAUSED, next.getItem("new").state);
-        assertNull(AudioCacheService.getCache("Screen_cache.dat"));
-        assertEquals(AudioCacheService.getCache("audio_cache.dat"), next.cache);
-    }
-
-    @Test
-    public void cacheSurvivesASaveAndALoad() throws Exception {
+    public void cacheSurvivesASaveAndALoadAndIsMergedIntoTheSharedOne() throws Exception {
         AudioCacheService cache = bind();
         cache.selectFile("keep.dat");
         await(() -> !received("ERROR").isEmpty()); // no file yet: the load ends before the save starts
@@ -311,6 +287,19 @@ public class AudioCacheServiceTest extends ServiceHost {
         assertEquals(CacheItem.CacheState.PLAYING, next.getItem("a").state);
         assertTrue(next.isInCache("a"));
         assertTrue(next.isTracked("b"));
+
+        // a screen's own cache file is merged into the shared one and deleted
+        restart("keep.dat");
+        AudioCacheService shared = bind();
+        shared.selectFile("audio_cache.dat");
+        shared.setItemState("new", CacheItem.CacheState.PAUSED);
+        shared.loadForMerge("keep.dat");
+        await(() -> !received("LOADED").isEmpty() && !app.getFileStreamPath("keep.dat").exists());
+        assertEquals("keep.dat", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(shared.isInCache("a"));
+        assertEquals(CacheItem.CacheState.PAUSED, shared.getItem("new").state);
+        assertNull(AudioCacheService.getCache("keep.dat"));
+        assertEquals(AudioCacheService.getCache("audio_cache.dat"), shared.cache);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
@@ -28,11 +29,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -100,6 +103,31 @@ abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
 
     AudioCacheService cache() {
         return (AudioCacheService) service(AudioCacheService.class).get();
+    }
+
+    /** Gives the asset track the artist, album and year tags that are not null. */
+    void tagAsset(String asset, String... tags) throws IOException {
+        // the host's retriever tells an asset by its place in the package, not by the descriptor it was opened with
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                MediaMetadataRetriever.METADATA_KEY_YEAR};
+        try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            for (int i = 0; i < keys.length; i++) {
+                if (tags[i] != null) {
+                    ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+                }
+            }
+        }
+    }
+
+    /** A track downloaded before: its file on disk, its path kept and marked downloaded. */
+    void downloaded(String url) throws IOException {
+        File file = new File(cache().cache.createFilePath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache().cache.setPath(url, file.getPath());
+        cache().setDownloaded(url, true);
     }
 
     Intent launch() {
