@@ -19,10 +19,9 @@ import java.io.IOException;
 /**
  * The app's playback service. The audio screens bind to it, hand it their playlist and start it
  * with the play, pause, stop, previous and next actions; it plays the playlist's items with a
- * MediaPlayer (assets from the playlist's folder, downloaded tracks from their file, other files
- * and streams by address), moves on when a track ends by the playlist's play and repeat modes, skips
- * items that fail to play, and tells the screens what it does through local broadcasts. While it
- * has a track it runs in the foreground with a notification that opens the playlist's screen.
+ * MediaPlayer (assets from the playlist's folder, downloads from their file, files and streams by
+ * address), moves on when a track ends by the playlist's play and repeat modes, skips items that
+ * fail to play, and tells the screens what it does through local broadcasts and a notification.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
