@@ -53,18 +53,21 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
+    /** SAVED once the map is in the file, or CANCELLED when the service was stopped first. */
+    String save(AudioCacheMap map, String filename) throws Exception {
+        if (stopped) {
+            return "CANCELLED";
+        }
+        map.save(this, filename);
+        return "SAVED";
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.garlevel.matrood.extra.FILENAME");
         String result;
         try {
-            AudioCacheMap map = AudioCacheService.getCache(filename);
-            if (stopped) {
-                result = "CANCELLED";
-            } else {
-                map.save(this, filename);
-                result = "SAVED";
-            }
+            result = save(AudioCacheService.getCache(filename), filename);
         } catch (Exception e) {
             result = "ERROR";
         }

@@ -38,12 +38,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
             map.setPath(key, path);
             map.setDownloaded(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            if (stopped) {
-                result = "CANCELLED";
-            } else {
-                map.save(this, filename);
-                result = "SAVED";
-            }
+            result = save(map, filename);
         } catch (Exception e) {
             result = "ERROR";
         }
