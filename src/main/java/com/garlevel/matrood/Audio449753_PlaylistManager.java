@@ -190,7 +190,7 @@ public class Audio449753_PlaylistManager extends IntentService
             savePlaylist(expandedPlaylist, filename);
           }
         }
-        else
+        else if (!this.cancelRequested)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
@@ -230,6 +230,9 @@ public class Audio449753_PlaylistManager extends IntentService
 
         this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A negative age means a timestamp in the future, which is treated as stale too.

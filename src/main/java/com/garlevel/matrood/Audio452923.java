@@ -1160,6 +1160,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set here too, so onStop lets a binding go that has not connected yet.
+            cacheBound = true;
         }
         if (playerReceiver == null) {
             IntentFilter playerFilter = new IntentFilter("com.garlevel.matrood.broadcast.STATE_CHANGED");
@@ -2383,8 +2385,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel( true);
             cacheTask = null;
         }
-        // The unbind clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // The unbind clears both flags so the next onStart binds again, also when the connection
+        // has not arrived or was lost.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2396,6 +2399,10 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         if (playerReceiver != null) {
             broadcastManager.unregisterReceiver(playerReceiver);
             playerReceiver = null;
+        }
+        // Started again by the player connection of the next onStart if the track is paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);

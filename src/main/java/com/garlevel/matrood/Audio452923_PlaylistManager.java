@@ -86,8 +86,11 @@ public class Audio452923_PlaylistManager extends IntentService {
 			try {
 				final long before = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read leaves the status as it was and returns null, which
-				// the caller reports as not loaded.
+				// A cancelled or failed read returns null, which the caller reports as not loaded;
+				// a failed one is ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file was saved after this read began, and it counts
 					// as stale along with anything older than the limit.
@@ -368,7 +371,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 							savePlaylist(resultPlaylist, saveAsFileName);
 						}
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

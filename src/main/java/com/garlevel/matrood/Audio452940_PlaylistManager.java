@@ -125,6 +125,8 @@ public class Audio452940_PlaylistManager extends IntentService {
 		 				
 		 				AudioService.onPlaylistLoaded(playlist);
 		 			}
+		 		} else if (playlistFile.hasFailed()) {
+		 			setStatus(PlaylistStatus.ERROR_LOADING);
 		 		}
 	 		} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,8 +386,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 						intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING) so receivers can tell why; after a cancelled or failed
-						// file it is still LOADING.
+						// ERROR_LOADING) so receivers can tell why.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);					
 						localBroadcastManager.sendBroadcast(intent2);
@@ -463,7 +464,7 @@ public class Audio452940_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

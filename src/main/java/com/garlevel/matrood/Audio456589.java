@@ -3124,6 +3124,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set here too, so onStop lets a binding go that has not connected yet.
+            cacheServiceBound = true;
         }
 
         if (audioServiceReceiver == null)
@@ -3443,7 +3445,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3461,6 +3463,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
+
+        // Started again by the service connection of the next onStart if the track is paused.
+        if (statusBlinker != null)
+            statusBlinker.stop();
 
         if (setRingtoneReceiver != null)
         {

@@ -233,7 +233,7 @@ public class Audio456589_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     savePlaylist(modifiedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -279,8 +279,11 @@ public class Audio456589_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 // If loading was cancelled or failed, return no playlist
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-                    // The status is left as LOADING here. The caller then sees the cancel or sends
+                    // A failed read is ERROR_LOADING; the caller then sees the cancel or sends
                     // PLAYLIST_NOT_LOADED.
+                    if (fileLoader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -172,6 +173,7 @@ public class AudioCacheService extends Service
         registerCache(filename, cache);
         intent.putExtra("com.garlevel.matrood.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -179,12 +181,13 @@ public class AudioCacheService extends Service
      * Makes filename the current cache. If the registry already holds a map for it, that map is
      * reused and the listeners of this service are attached to it. With mergeWithExisting set, the
      * entries of the previous map are merged into the reused one. If no map is registered, a fresh
-     * map is registered and filled by an async load.
+     * map (with mergeWithExisting, the previous one) is registered and filled by an async load.
      */
     private void setCurrentCache(String filename, boolean mergeWithExisting) {
         AudioCacheMap existing = getCache(filename);
         if (existing == null) {
-            cache = new AudioCacheMap(removalListener);
+            if (!mergeWithExisting || cache == null)
+                cache = new AudioCacheMap(removalListener);
             cache.stateListener = itemListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -761,12 +764,14 @@ public class AudioCacheService extends Service
                 }
 
                 // A normal load is applied only if it is still the selected file. A load finished
-                // after the user switched away is ignored.
+                // after the user switched away is ignored, but no longer counts as in flight.
                 if (file.equals(currentFile)) {
                     setCurrentCache(file, true);
                     if (file.equals(queuedFile)) queuedFile = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(file);
+                    loadingFile = "";
+                } else if (file.equals(loadingFile)) {
                     loadingFile = "";
                 }
 
@@ -812,9 +817,9 @@ public class AudioCacheService extends Service
                 String file = intent.getStringExtra("com.garlevel.matrood.extra.FILENAME");
                 if (file == null || !file.equals(savingFile)) return;
 
-                // Confirms the save time, which clears hasUnsavedChanges until the next state
-                // change.
-                lastSaveTime = System.currentTimeMillis();
+                // Confirms the time the save started, which clears hasUnsavedChanges until the
+                // next state change.
+                lastSaveTime = saveStartTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.garlevel.matrood.AudioCache.broadcast.SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");

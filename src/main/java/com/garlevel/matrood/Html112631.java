@@ -628,6 +628,7 @@ public class Html112631 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that onCreate restores when no start page is given.
 		webView.saveState(outState);
 	}

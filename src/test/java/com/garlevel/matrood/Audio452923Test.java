@@ -118,6 +118,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         assertEquals(View.INVISIBLE, time.getVisibility());
         idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+        leaveAndComeBack(time);
         idleFor(500);
         click(R.id.play);
         assertTrue(player().isPlaying());
@@ -448,5 +449,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         controller.restart().start().resume();
         await(() -> !cache().isInCache("intro.wav") && cache().getItem("chime.wav").state == CacheItem.CacheState.STOPPED);
         assertTrue(cache().isInCache("chime.wav"));
+
+        leaveBeforeConnectingAndComeBack();
     }
 }

@@ -151,6 +151,7 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
         View time = screen.findViewById(R.id.time_current);
         idleFor(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
+        leaveAndComeBack(time);
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -306,5 +307,7 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
         controller.restart().start().resume();
         await(() -> !cache().isInCache(EPISODE));
         assertTrue(cache().isInCache(tone));
+
+        leaveBeforeConnectingAndComeBack();
     }
 }

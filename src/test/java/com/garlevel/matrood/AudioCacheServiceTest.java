@@ -272,6 +272,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         restart("keep.dat");
 
         AudioCacheService next = bind();
+        next.setItemState("c", CacheItem.CacheState.QUEUED); // tracked before a file is selected
         next.selectFile("keep.dat");
         await(() -> !received("LOADED").isEmpty());
         CacheItem a = next.getItem("a");
@@ -279,6 +280,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         assertTrue(a.pinned);
         assertEquals(4200, a.progress);
         assertEquals(CacheItem.CacheState.QUEUED, next.getItem("b").state);
+        assertEquals(CacheItem.CacheState.QUEUED, next.getItem("c").state);
 
         // a reload from the file keeps what changed in memory since
         next.setItemState("a", CacheItem.CacheState.PLAYING);

@@ -1,6 +1,7 @@
 package com.garlevel.matrood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,29 @@ abstract class AudioScreenHost<A extends AndromoActivity> extends ServiceHost {
         list = screen.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && (refresh() == null || !refresh().isActionViewExpanded()));
+    }
+
+    /** Opens the screen and leaves it before its services connect: it keeps no binding, and binds again when back. */
+    void leaveBeforeConnectingAndComeBack() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        controller = Robolectric.buildActivity(screenClass, launch()).create().start();
+        controller.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        controller.restart().start().resume();
+        assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** Leaves the screen while paused and comes back: the view stops blinking meanwhile, and blinks again once back. */
+    void leaveAndComeBack(View blinking) {
+        controller.pause().stop();
+        int shown = blinking.getVisibility();
+        idleFor(500);
+        assertEquals(shown, blinking.getVisibility());
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = blinking.getVisibility();
+        idleFor(500);
+        assertNotEquals(shown, blinking.getVisibility());
     }
 
     MenuItem refresh() {

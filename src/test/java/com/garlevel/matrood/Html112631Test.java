@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +57,16 @@ public class Html112631Test {
     @Test
     public void navigationPageExtraNamesThePageOpened() {
         Intent intent = new Intent().putExtra("com.garlevel.matrood.NAVIGATION_PAGE", "/help.html");
-        Html112631 other = Robolectric.buildActivity(Html112631.class, intent).setup().get();
+        ActivityController<Html112631> controller = Robolectric.buildActivity(Html112631.class, intent).setup();
+        Html112631 other = controller.get();
 
         assertEquals("file:///android_asset/Html112631/help.html",
                 shadowOf((WebView) other.findViewById(R.id.webView1)).getLastLoadedUrl());
+
+        // a rotation keeps the views' state beside the page's
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.garlevel.matrood;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +125,9 @@ public class PlaylistManagersTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
         template.key = "Audio452923/playlist_875570_391844_452923";
         setCurrent.accept(template.build());
+        // a player with the unexpanded list takes up the expanded one
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(current.get());
         manager.withIntent(new Intent(prefix + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio452923_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio452923_track_titles)
@@ -131,6 +137,9 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)).startCommand(0, ++startId);
         expect("PLAYLIST_EXPANDED", null);
         Playlist expanded = current.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals(Arrays.asList("Intro", "Chime", "Example jazz radio", "Example radio"), titles(expanded));
         expect("PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, status.apply(context));
@@ -151,6 +160,12 @@ public class PlaylistManagersTest {
         expect("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
         start("LOAD", "", DAY);
         expect("ERROR", PlaylistStatus.ERROR_LOADING);
+        try (FileOutputStream out = context.openFileOutput("notes.txt", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        start("LOAD", "notes.txt", DAY);
+        expect("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse(loading.test(context));
 
         start("SAVE", "copy.json", 0);
         expect("PLAYLIST_SAVED", null);
