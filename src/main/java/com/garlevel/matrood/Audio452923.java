@@ -2190,7 +2190,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // start showing progress
                     pendingItem = item;
-                    final TrackInfoCallback listener = new Audio452923$17(this, item);
+                    final TrackInfoCallback listener = new Audio452923_TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

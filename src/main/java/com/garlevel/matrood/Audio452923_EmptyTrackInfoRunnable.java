@@ -1,10 +1,10 @@
 package com.garlevel.matrood;
 
-final class Audio452923$18 implements Runnable {
+final class Audio452923_EmptyTrackInfoRunnable implements Runnable {
 	final Audio452923 this$0;
 	final AudioItem val$publishedTrack;
 
-	Audio452923$18(final Audio452923 this$0, final AudioItem val$publishedTrack) {
+	Audio452923_EmptyTrackInfoRunnable(final Audio452923 this$0, final AudioItem val$publishedTrack) {
 		this.this$0 = this$0;
 		this.val$publishedTrack = val$publishedTrack;
 	}

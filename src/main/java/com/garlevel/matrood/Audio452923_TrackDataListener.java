@@ -1,10 +1,10 @@
 package com.garlevel.matrood;
 
-final class Audio452923$16 implements TrackDataFetcher.TrackListener {
+final class Audio452923_TrackDataListener implements TrackDataFetcher.TrackListener {
 	final Audio452923 this$0;
 	final AudioItem val$publishedTrack;
 
-	Audio452923$16(final Audio452923 this$0, final AudioItem val$publishedTrack) {
+	Audio452923_TrackDataListener(final Audio452923 this$0, final AudioItem val$publishedTrack) {
 		this.this$0 = this$0;
 		this.val$publishedTrack = val$publishedTrack;
 	}

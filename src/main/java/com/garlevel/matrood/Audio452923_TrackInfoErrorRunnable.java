@@ -2,10 +2,10 @@ package com.garlevel.matrood;
 
 import android.widget.Toast;
 
-final class Audio452923$19 implements Runnable {
+final class Audio452923_TrackInfoErrorRunnable implements Runnable {
 	final Audio452923 this$0;
 
-	Audio452923$19(final Audio452923 this$0) {
+	Audio452923_TrackInfoErrorRunnable(final Audio452923 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,10 +1,10 @@
 package com.garlevel.matrood;
 
-final class Audio452923$17 implements TrackInfoCallback {
+final class Audio452923_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio452923 this$0;
 	final AudioItem val$publishedTrack;
 
-	Audio452923$17(final Audio452923 this$0, final AudioItem val$publishedTrack) {
+	Audio452923_TrackInfoLoadedCallback(final Audio452923 this$0, final AudioItem val$publishedTrack) {
 		this.this$0 = this$0;
 		this.val$publishedTrack = val$publishedTrack;
 	}
