@@ -1,28 +1,28 @@
 package com.garlevel.matrood;
 
 final class Audio452923_TrackDataListener implements TrackDataFetcher.TrackListener {
-	final Audio452923 this$0;
-	final AudioItem val$publishedTrack;
+	final Audio452923 audio;
+	final AudioItem item;
 
-	Audio452923_TrackDataListener(final Audio452923 this$0, final AudioItem val$publishedTrack) {
-		this.this$0 = this$0;
-		this.val$publishedTrack = val$publishedTrack;
+	Audio452923_TrackDataListener(final Audio452923 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackData(final TrackData trackData) {
-		this.this$0.showTrackInfo(this.val$publishedTrack, trackData);
+		this.audio.showTrackInfo(this.item, trackData);
 	}
 
 	@Override
-	public void onFailure(final String lastBadHtml, final int n) {
-		// Only failure codes -3 and -1 record the failing HTML; every other code is ignored and
-		// leaves lastBadHtml unchanged.
-		if (n != -3) {
-			if (n != -1) {
+	public void onFailure(final String url, final int status) {
+		// Only the failures NOT_A_STATUS_PAGE and UNREADABLE record the failing URL; any other
+		// code leaves lastBadHtml unchanged.
+		if (status != TrackDataFetcher.NOT_A_STATUS_PAGE) {
+			if (status != TrackDataFetcher.UNREADABLE) {
 				return;
 			}
 		}
-		this.this$0.lastBadHtml = lastBadHtml;
+		this.audio.lastBadHtml = url;
 	}
 }

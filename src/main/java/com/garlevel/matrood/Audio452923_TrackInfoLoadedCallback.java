@@ -1,35 +1,35 @@
 package com.garlevel.matrood;
 
 final class Audio452923_TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Audio452923 this$0;
-	final AudioItem val$publishedTrack;
+	final Audio452923 audio;
+	final AudioItem item;
 
-	Audio452923_TrackInfoLoadedCallback(final Audio452923 this$0, final AudioItem val$publishedTrack) {
-		this.this$0 = this$0;
-		this.val$publishedTrack = val$publishedTrack;
+	Audio452923_TrackInfoLoadedCallback(final Audio452923 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfo(final TrackInfo selectedTrackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown; a null track info still opens the dialog,
 		// with artist, album and year blank.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.trackTitle = this.val$publishedTrack.title;
-		if (selectedTrackInfo != null) {
-			this.this$0.trackArtist = selectedTrackInfo.artist;
-			this.this$0.trackAlbum = selectedTrackInfo.album;
-			this.this$0.trackYear = selectedTrackInfo.year;
+		this.audio.removeDialog(3);
+		this.audio.clearTrackInfo();
+		this.audio.trackTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
 		}
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$publishedTrack.description;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.hideTrackInfoProgress();
-		this.this$0.showDialog(2);
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		this.audio.prepareTrackInfoDialog();
+		this.audio.showingTrackInfo = true;
+		this.audio.hideTrackInfoProgress();
+		this.audio.showDialog(2);
 	}
 }

@@ -17,12 +17,12 @@ final class TrackDataListener implements TrackDataFetcher.TrackListener {
     @Override
     public final void onFailure(String url, int statusCode) {
         switch (statusCode) {
-            // Only status codes -3 and -1 are acted on; both record the URL in the owner's
+            // Only NOT_A_STATUS_PAGE and UNREADABLE are acted on; both record the URL in the owner's
             // lastHtml, and other codes are ignored.
-            case -3:
+            case TrackDataFetcher.NOT_A_STATUS_PAGE:
                 owner.lastHtml = url;
                 break;
-            case -1:
+            case TrackDataFetcher.UNREADABLE:
                 owner.lastHtml = url;
                 break;
         }
