@@ -32,10 +32,10 @@ public class Audio449753 extends Audio456589 {
     {
       switch (status)
       {
-      // NOT_A_STATUS_PAGE and UNREADABLE keep the URL as lastHtml; CANCELLED does nothing.
+      // NOT_A_STATUS_PAGE and UNREADABLE keep the URL as lastBadUrl; CANCELLED does nothing.
       case TrackDataFetcher.NOT_A_STATUS_PAGE:
       case TrackDataFetcher.UNREADABLE:
-        this.audio.lastHtml = url;
+        this.audio.lastBadUrl = url;
       case TrackDataFetcher.CANCELLED:
       }
     }

@@ -71,7 +71,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     int infoScrollY;
     // url of the most recent live stream whose track info could not be read
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String currentTitle;
     private int nowPlayingColor;
     private boolean refreshSpinning;
@@ -853,7 +853,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             autoRefresh = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 autoRefresh = true;
@@ -1216,7 +1216,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private boolean differsFromLastBad( String url)
     {
         // True for a non-null URL unless it is the stream whose track info last failed.
-        return url != null && (lastBadHtml == null || !url.equals( lastBadHtml));
+        return url != null && (lastBadUrl == null || !url.equals( lastBadUrl));
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The failing URL is remembered so later requests for the stream
                                 // skip straight to the empty info.
-                                lastBadHtml = item.url;
+                                lastBadUrl = item.url;
                                 showTrackInfo(item, TrackData.empty());
                             }
                         };
@@ -2352,7 +2352,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View scrollView = infoView.findViewById(R.id.scrollview);

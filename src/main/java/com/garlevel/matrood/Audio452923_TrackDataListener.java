@@ -17,12 +17,12 @@ final class Audio452923_TrackDataListener implements TrackDataFetcher.TrackListe
 	@Override
 	public void onFailure(final String url, final int status) {
 		// Only the failures NOT_A_STATUS_PAGE and UNREADABLE record the failing URL; any other
-		// code leaves lastBadHtml unchanged.
+		// code leaves lastBadUrl unchanged.
 		if (status != TrackDataFetcher.NOT_A_STATUS_PAGE) {
 			if (status != TrackDataFetcher.UNREADABLE) {
 				return;
 			}
 		}
-		this.audio.lastBadHtml = url;
+		this.audio.lastBadUrl = url;
 	}
 }

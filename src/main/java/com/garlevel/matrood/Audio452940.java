@@ -28,7 +28,7 @@ public class Audio452940 extends Audio452923 {
 					return;
 				}
 			}
-			this.audio.lastBadHtml = url;
+			this.audio.lastBadUrl = url;
 		}
 	}
 

@@ -108,7 +108,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     private boolean showShareAction = true;
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private int autoPlayTrack = -1;
 
@@ -141,11 +141,11 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null html never counts as new.
+     * A null url never counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean differsFromLastBad(String url)
     {
-        return (html != null && !html.equals(lastHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1663,7 +1663,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    differsFromLastBad(audioItem.url);
                 }
             });
         }
@@ -2694,7 +2694,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             needBuildList = showingTrackInfo;
             // The bundle key "LastBad7Html" is the one onSaveInstanceState writes, so the two must
             // stay in step.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                 (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2968,10 +2968,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             }
 
             // Live streams are queried for Shoutcast stats only when the URI differs from
-            // lastHtml. For the same URI the dialog opens at once with empty stats.
+            // lastBadUrl. For the same URI the dialog opens at once with empty stats.
             if (audioItem.source.isLive())
             {
-                if (isNewHtml(audioItem.url))
+                if (differsFromLastBad(audioItem.url))
                 {
                     pendingTrackItem = audioItem;
 
@@ -2988,7 +2988,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                         {
                             // The failing URL is remembered, so later requests for the stream
                             // show the item at once without stats.
-                            lastHtml = audioItem.url;
+                            lastBadUrl = audioItem.url;
                             showTrackInfo(audioItem, TrackData.empty());
                         }
                     });
@@ -3526,7 +3526,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

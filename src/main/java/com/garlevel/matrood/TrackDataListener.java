@@ -18,12 +18,12 @@ final class TrackDataListener implements TrackDataFetcher.TrackListener {
     public final void onFailure(String url, int statusCode) {
         switch (statusCode) {
             // Only NOT_A_STATUS_PAGE and UNREADABLE are acted on; both record the URL in the owner's
-            // lastHtml, and other codes are ignored.
+            // lastBadUrl, and other codes are ignored.
             case TrackDataFetcher.NOT_A_STATUS_PAGE:
-                owner.lastHtml = url;
+                owner.lastBadUrl = url;
                 break;
             case TrackDataFetcher.UNREADABLE:
-                owner.lastHtml = url;
+                owner.lastBadUrl = url;
                 break;
         }
     }
