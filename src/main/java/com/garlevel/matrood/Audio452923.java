@@ -1962,12 +1962,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             playerService.setPlayOnStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position),
+                                cacheService.setProgress(playlist.urlAt(position),
                                         0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position),
+                            cacheService.setProgress(playlist.urlAt(position),
                                     0);
                             dirty = true;
                         }

@@ -1976,13 +1976,13 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.urlAt(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(playlistIndex), 0);
 
                         refreshAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.urlAt(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.urlAt(playlistIndex), 0);
                         refreshAdapter = true;
                     }
 

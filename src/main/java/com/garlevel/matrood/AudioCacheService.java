@@ -336,7 +336,7 @@ public class AudioCacheService extends Service
         if (cache != null) cache.setState(file, state);
     }
 
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress(String file, int progress) {
         if (cache != null) cache.setProgress(file, progress);
     }
 

@@ -304,7 +304,7 @@ public class Audio452923Test extends AudioScreenHost<Audio452923> {
         pickRowMenu(0, "Pause");
         await(() -> player().isPaused());
         idleFor(1000);
-        cache().setProgress2(episode, 5000);
+        cache().setProgress(episode, 5000);
         pickRowMenu(0, "Restart");
         assertEquals(0, player().getPosition());
         assertEquals(0, cache().getItem(episode).progress);

@@ -287,7 +287,7 @@ public class Audio456589Test extends AudioScreenHost<Audio456589> {
         assertTrue(new File(cache().getFilePath(EPISODE)).exists());
         pickRowMenu(1, "Pause");
         await(() -> player().isPaused());
-        cache().setProgress2(EPISODE, 5000);
+        cache().setProgress(EPISODE, 5000);
         pickRowMenu(1, "Restart");
         assertEquals(0, cache().getItem(EPISODE).progress);
         pickRowMenu(1, "Stop");

@@ -265,7 +265,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         await(() -> !received("ERROR").isEmpty()); // no file yet: the load ends before the save starts
         cache.setDownloaded("a", true);
         cache.setItemState("a", CacheItem.CacheState.PAUSED);
-        cache.setProgress2("a", 4200);
+        cache.setProgress("a", 4200);
         cache.setItemState("b", CacheItem.CacheState.QUEUED);
         start(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "keep.dat"));
         await(() -> !received("SAVED").isEmpty());
@@ -319,7 +319,7 @@ public class AudioCacheServiceTest extends ServiceHost {
 
         start(onlyIfChanged);
         assertEquals(1, startedCount(AudioCacheSaver.class));
-        cache.setProgress2("k", 10);
+        cache.setProgress("k", 10);
         start(onlyIfChanged);
         assertEquals(1, startedCount(AudioCacheSaver.class));
 
