@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of the first attribute adjusts the width, bit 2 the height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is configured, which turns off the ancestor size limit.
-        parentId = a.getResourceId(2, -1);
+        // Bit 1 of adjust adjusts the width, bit 2 the height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is configured, which turns off the ancestor size limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
         // Fraction of the ancestor's width allowed; 1.0 together with a height ratio of 1.0 skips
         // the ancestor lookup entirely.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
         // Limit the size to the given fractions of the ancestor with the configured id
-        if (parentId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+        if (parentId != NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
             ViewParent p = getParent();
             while(p != null) {
                 // Every ViewParent up to the root is assumed to be a View; a non-View parent would

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio449753_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME");
         // Defaults to one day; createLoadIntent passes 0, which accepts any age.
-        long maxAgeMilliseconds = intent.getLongExtra("com.garlevel.matrood.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMilliseconds = intent.getLongExtra("com.garlevel.matrood.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,7 +300,7 @@ public class Audio449753_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.garlevel.matrood.Audio449753.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.garlevel.matrood.Audio449753.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -311,7 +312,7 @@ public class Audio449753_PlaylistManager extends IntentService
     // The field is set first so broadcasts that follow report this status.
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences("com.garlevel.matrood.Audio449753.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.garlevel.matrood.Audio449753.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();
@@ -330,7 +331,7 @@ public class Audio449753_PlaylistManager extends IntentService
     {
       Intent intent = new Intent();
       intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // The playlist becomes current before the broadcast, so receivers can read it through
       // getCurrentPlaylist.
       currentPlaylist = playlist;
@@ -344,7 +345,7 @@ public class Audio449753_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the reason, such as STALE or NOT_FOUND, set by loadPlaylist.
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);
@@ -357,7 +358,7 @@ public class Audio449753_PlaylistManager extends IntentService
     {
       Intent intent = new Intent();
       intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
       this.broadcastManager.sendBroadcast(intent);
@@ -368,7 +369,7 @@ public class Audio449753_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -381,7 +382,7 @@ public class Audio449753_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.garlevel.matrood.Audio449753.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.garlevel.matrood.PlaylistManager.extra.FILENAME", filename);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -896,8 +897,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
 
                 // When the activity is being restored to show track info or finish a pending
                 // lookup, a max age of 0 forces a fresh load; otherwise a saved playlist up to one
-                // day old (86400000 ms = 24 h) is reused.
-                long maxAge = !showingTrackInfo && !autoRefresh ? 86400000L : 0L;
+                // day old is reused.
+                long maxAge = !showingTrackInfo && !autoRefresh ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // not expandable
@@ -1577,7 +1578,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +275,7 @@ public class Audio452923_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Default max age is one day.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || ("".equals(fileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);

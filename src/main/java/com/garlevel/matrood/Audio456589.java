@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,7 +338,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. A result older than
-     * maxAgeMilliSecs is treated as not loaded. For example, 86400000 ms is one day, and 0 forces
+     * maxAgeMilliSecs is treated as not loaded. For example, DateUtils.DAY_IN_MILLIS is one day, and 0 forces
      * a rebuild. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMilliSecs)
@@ -2746,9 +2747,9 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A maximum age of 0 forces a fresh expansion when the activity is recreated with
-                // track info state, otherwise one day (86400000 ms).
+                // track info state, otherwise one day.
                 loadPlaylist(!showingTrackInfo && !needBuildList ?
-                    86400000L : 0L);
+                    DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3206,7 +3207,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlistStatus == PlaylistStatus.SAVED)
         {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -90,7 +90,7 @@ public class AudioCacheService extends Service
 
             Intent intent = new Intent();
             intent.setAction("com.garlevel.matrood.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.garlevel.matrood.extra.STATUS", state.name());
             intent.putExtra("com.garlevel.matrood.extra.FILE", file);
             broadcaster.sendBroadcast(intent);
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.garlevel.matrood.extra.FILE", file);
         broadcaster.sendBroadcast(intent);
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.FROM_URI", key);
         intent.putExtra("com.garlevel.matrood.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.FROM_URI", key);
         intent.putExtra("com.garlevel.matrood.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service
     final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.FILENAME", key);
         broadcaster.sendBroadcast(intent);
     }
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service
     final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.garlevel.matrood.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garlevel.matrood.extra.FILENAME", key);
         broadcaster.sendBroadcast(intent);
     }
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service
                 cache.setState(file, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.garlevel.matrood.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.garlevel.matrood.extra.FROM_URI", file);
                 intent.putExtra("com.garlevel.matrood.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(intent);
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service
                 lastSaveTime = saveStartTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.garlevel.matrood.AudioCache.broadcast.SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.garlevel.matrood.extra.FILENAME", file);
                 broadcaster.sendBroadcast(broadcast);
                 savingFile = "";
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.garlevel.matrood.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garlevel.matrood.extra.FROM_URI", key);
                     broadcast.putExtra("com.garlevel.matrood.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(broadcast);
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.garlevel.matrood.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's error message is sent in the FILE extra here, not in
                         // ERROR_MESSAGE.
                         broadcast.putExtra("com.garlevel.matrood.extra.FILE", message);

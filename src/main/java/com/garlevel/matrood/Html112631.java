@@ -150,7 +150,7 @@ public class Html112631 extends AndromoActivity {
 		 * Overloaded, new version for Android 7.0 and up
 		 */
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
 			return handleUrl(view, uri);
@@ -459,7 +459,7 @@ public class Html112631 extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
