@@ -120,17 +120,17 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // status animator
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Toggles the current-time view on each tick so the time blinks while playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1039,8 +1039,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
 
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 if (playerService.getState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2402,8 +2402,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             playerReceiver = null;
         }
         // Started again by the player connection of the next onStart if the track is paused.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2619,7 +2619,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared only when it shows real track text; the "no track"
                         // placeholder is left in place.
                         if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2631,7 +2631,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(playerService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -2643,12 +2643,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                 }
@@ -2745,8 +2745,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     if (playerService != null && isCurrentPlaylistPlaying()) {
                         if (playerService.getState() == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -2884,7 +2884,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2893,12 +2893,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // The time view is forced back to visible because the blinker may have left it hidden in
         // the middle of a blink.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

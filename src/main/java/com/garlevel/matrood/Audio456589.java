@@ -67,15 +67,15 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private TextView statusView;
+    private TextView currentTimeView;
     private TextView titleView;
     private String statusText;
     private TextView totalTimeView;
 
-    private boolean statusVisible = false;
+    private boolean timeVisible = false;
 
     private Playlist playlist;
-    private CacheListener loadTask;
+    private CacheListener cacheListener;
     private CacheSyncTask cacheTask;
 
     private final Handler handler = new Handler();
@@ -96,7 +96,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     private boolean allowShare = true;
 
     private PlayerType playerType = PlayerType.STREAM;
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private MenuItem refreshItem;
     private int pendingRequestCode = -1;
@@ -571,8 +571,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
-                    if (statusBlinker != null)
-                        statusBlinker.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                 }
             }
 
@@ -627,7 +627,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
         // Only the flag is cleared. audioService is kept until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -808,38 +808,38 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick flips the elapsed-time view, so it blinks while paused. stopStatusBlinking leaves
+     * Each tick flips the elapsed-time view, so it blinks while paused. stopTimeBlink leaves
      * it visible.
      */
-    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
-            if (statusView != null)
+            if (currentTimeView != null)
             {
-                statusView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
 
-    private void stopStatusBlinking()
+    private void stopTimeBlink()
     {
-        if (statusBlinker != null && statusView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            statusBlinker.stop();
-            statusView.setVisibility(View.VISIBLE);
+            timeBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void setCurrentTimeText(String currentTimeTxt)
     {
-        if (statusView == null)
-            statusView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
 
-        if (statusView != null)
-            statusView.setText(currentTimeTxt);
+        if (currentTimeView != null)
+            currentTimeView.setText(currentTimeTxt);
     }
 
     private void setTotalTimeText(String totalTimeTxt)
@@ -1141,7 +1141,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             }
 
             if (listeningText.length() == 0)
-                listeningText = getString(R.string.listening_to, AppName.getLabel(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1200,14 +1200,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             if (itemTitle != null && itemTitle.length() > 0)
             {
                 String albumName = audioItem.album;
-                String songTitle = audioItem.artist;
+                String artist = audioItem.artist;
                 String year = audioItem.year;
 
                 boolean hasAlbumName = (albumName != null && albumName.length() > 0);
-                boolean hasSongTitle = (songTitle != null && songTitle.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbumName || hasSongTitle || hasYear)
+                if (hasAlbumName || hasArtist || hasYear)
                 {
                     itemTitle += " (";
 
@@ -1215,14 +1215,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     {
                         itemTitle += albumName;
 
-                        if (hasSongTitle)
-                            itemTitle += ", " + songTitle;
+                        if (hasArtist)
+                            itemTitle += ", " + artist;
                         if (hasYear)
                             itemTitle += ", " + year;
                     }
-                    else if (hasSongTitle)
+                    else if (hasArtist)
                     {
-                        itemTitle += songTitle;
+                        itemTitle += artist;
 
                         if (hasYear)
                             itemTitle += ", " + year;
@@ -1337,10 +1337,10 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            loadTask = null;
+            cacheListener = null;
         }
     };
 
@@ -1767,7 +1767,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             {
                                 listeningText =
                                     getString(R.string.listening_to,
-                                        AppName.getLabel(this, accentColor));
+                                        AppName.getLabel(this, appLabelResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2315,11 +2315,11 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean validFiles = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never touches the list. onStop cancels it, and the views may be
             // gone by then.
-            if (!isCancelled() && validFiles)
+            if (!isCancelled() && changed)
             {
                 if (activity.playlistView != null)
                 {
@@ -2385,8 +2385,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
-                            if (statusBlinker != null)
-                                statusBlinker.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                         }
                     }
                 }
@@ -2505,8 +2505,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (statusBlinker != null)
-                            statusBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
 
                         break;
 
@@ -2519,7 +2519,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopStatusBlinking();
+                        stopTimeBlink();
 
                         // When stopped, a real track title is blanked, but the no_track text is
                         // left as it is.
@@ -2531,7 +2531,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopStatusBlinking();
+                        stopTimeBlink();
 
                         break;
 
@@ -2540,7 +2540,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTitle());
 
                         updatePlayPauseButtons(true);
-                        stopStatusBlinking();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2684,8 +2684,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppName.getLabelResId(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppName.getLabelResId(this);
 
         boolean needBuildList = false;
 
@@ -3229,14 +3229,14 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A txtColor of -1 leaves the controls background as it is.
+     * An actionBarColor of -1 leaves the controls background as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int txtColor, int bgColor)
+    protected void onToolbarSwatchReady(int actionBarColor, int titleTextColor)
     {
-        if (txtColor != -1)
+        if (actionBarColor != -1)
         {
-            toolbarColor = txtColor;
+            toolbarColor = actionBarColor;
 
             LinearLayout musicControlsLayout =
                 (LinearLayout)findViewById(R.id.music_controls);
@@ -3245,29 +3245,29 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                 musicControlsLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(bgColor);
+        applyThemeColors(titleTextColor);
     }
 
     /**
-     * A bgColor of -1 means the caller has no toolbar swatch, and the text colour of the toolbar
+     * A titleTextColor of -1 means the caller has no toolbar swatch, and the text colour of the toolbar
      * theme is used. If there is none, primaryColor keeps its current value. Secondary falls back
      * to primary when the theme gives no secondary colour.
      */
-    private void applyThemeColors(int bgColor)
+    private void applyThemeColors(int titleTextColor)
     {
-        if (bgColor == -1)
+        if (titleTextColor == -1)
         {
             int toolbarBgTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarBgTheme != 0)
             {
-                bgColor =
+                titleTextColor =
                     ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, toolbarBgTheme));
 
-                primaryColor = bgColor;
+                primaryColor = titleTextColor;
             }
         } else {
-            primaryColor = bgColor;
+            primaryColor = titleTextColor;
         }
 
         secondaryColor = primaryColor;
@@ -3466,8 +3466,8 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
         }
 
         // Started again by the service connection of the next onStart if the track is paused.
-        if (statusBlinker != null)
-            statusBlinker.stop();
+        if (timeBlinker != null)
+            timeBlinker.stop();
 
         if (setRingtoneReceiver != null)
         {
@@ -3617,7 +3617,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
             setTrackTitle(getString(R.string.no_track));
 
-            stopStatusBlinking();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -3702,12 +3702,12 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
             }
         });
