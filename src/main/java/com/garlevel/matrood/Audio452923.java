@@ -246,13 +246,13 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        String artistName = "";
+        String itemText = "";
         if (item != null) {
-            artistName = item.title;
-            if (artistName == null || artistName.length() <= 0) {
-                artistName = item.url;
-                if (artistName == null || artistName.length() <= 0) {
-                    artistName = "";
+            itemText = item.title;
+            if (itemText == null || itemText.length() <= 0) {
+                itemText = item.url;
+                if (itemText == null || itemText.length() <= 0) {
+                    itemText = "";
                 }
             } else {
                 String artist = item.artist;
@@ -262,34 +262,34 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    artistName += " (";
+                    itemText += " (";
                     if (hasArtist) {
-                        artistName += artist;
+                        itemText += artist;
                         if (hasAlbum) {
-                            artistName += ", " + album;
+                            itemText += ", " + album;
                         }
                         if (hasYear) {
-                            artistName += ", " + year;
+                            itemText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        artistName += album;
+                        itemText += album;
                         if (hasYear) {
-                            artistName += ", " + year;
+                            itemText += ", " + year;
                         }
                     } else if (hasYear) {
-                        artistName += year;
+                        itemText += year;
                     }
-                    artistName += ")";
+                    itemText += ")";
                 }
                 if (item.hasUrl()) {
-                    if (artistName.length() > 0) {
-                        artistName += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
-                    artistName += item.url;
+                    itemText += item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, artistName);
+        return getString(R.string.listening_to, itemText);
     }
 
     @Override
@@ -423,9 +423,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                switch (i) {
+                                switch (which) {
                                     case AlertDialog.BUTTON_POSITIVE:
                                         // Prompt the user once explanation has been shown
                                         ActivityCompat.requestPermissions(Audio452923.this,
@@ -556,9 +556,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i) {
+                        switch (which) {
                             case AlertDialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this app.
@@ -712,15 +712,15 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener listener,
-                                      DialogInterface.OnCancelListener listener1)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
+                                      DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons share one listener, which switches on the button id.
-        builder.setMessage(str)
+        builder.setMessage(message)
                .setPositiveButton(android.R.string.ok, listener)
                .setNegativeButton(android.R.string.cancel, listener)
-               .setOnCancelListener(listener1);
+               .setOnCancelListener(cancelListener);
         Dialog alertDialog = builder.create();
         alertDialog.show();
     }
@@ -973,27 +973,27 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor( int titleTextColor)
     {
         if (titleTextColor == -1) {
-            int markedAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme);
-            if (markedAttr != 0) {
-                int resolvedStyle = ThemeUtils.resolveStyle( this, markedAttr);
-                themeColor = ThemeUtils.contrastColor( resolvedStyle);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int toolbarBackground = ThemeUtils.resolveStyle( this, toolbarTheme);
+                themeColor = ThemeUtils.contrastColor( toolbarBackground);
             }
         } else {
             themeColor = titleTextColor;
         }
         secondaryColor = themeColor;
-        int markedAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme);
-        if (markedAttr != 0) {
-            int resolvedStyle = ThemeUtils.resolveStyle( this, markedAttr);
-            secondaryColor = ThemeUtils.blendColor( resolvedStyle, themeColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int toolbarBackground = ThemeUtils.resolveStyle( this, toolbarTheme);
+            secondaryColor = ThemeUtils.blendColor( toolbarBackground, themeColor);
         }
-        ImageView imageView2 = findViewById(R.id.play);
-        if (imageView2 != null) {
-            imageView2.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView3 = findViewById(R.id.pause);
-        if (imageView3 != null) {
-            imageView3.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = findViewById( R.id.track_title);
         if (trackTitle != null) {
@@ -1003,13 +1003,13 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         if (currentTime != null) {
             currentTime.setTextColor( themeColor);
         }
-        ImageView imageView = findViewById(R.id.prev);
-        if (imageView != null) {
-            imageView.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = findViewById( R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -1438,8 +1438,8 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isCachingAllowed();
-                boolean autoDownload = NetworkUtils.isDownloadAllowed();
+                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.playerService != null) {
                     boolean currentPlaylistPlaying = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against so no
@@ -1447,9 +1447,9 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = currentPlaylistPlaying ? activity.playerService.getCurrentItem() :
                             AudioItem.createEmpty();
                     int listSize = activity.playlist.size();
-                    for (int wgtIdx = 0; wgtIdx < listSize && !isCancelled(); wgtIdx++)
+                    for (int itemIndex = 0; itemIndex < listSize && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.itemAt(wgtIdx);
+                        AudioItem item = activity.playlist.itemAt(itemIndex);
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean currentTrack = item.matchesTrack(currentItem);
@@ -1457,16 +1457,16 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    // A pinned entry stays marked downloaded only when wifiOnly is
-                                    // set and its file exists.
-                                    boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
+                                    // A pinned entry stays marked downloaded only when caching is
+                                    // allowed and its file exists.
+                                    boolean isDelivered = cachingAllowed && activity.isFileDelivered(cacheItem.filePath);
                                     if (!isDelivered) {
                                         activity.cacheService.setDownloaded( itemUrl, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
+                                        boolean isDelivered = cachingAllowed && activity.isFileDelivered(cacheItem.filePath);
                                         if (isDelivered) {
                                             activity.cacheService.setDownloaded( itemUrl, true);
                                         } else {
@@ -1477,7 +1477,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
@@ -1508,22 +1508,22 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     int listSize = activity.playlist.size();
-                    for (int wgtIdx = 0; wgtIdx < listSize && !isCancelled(); wgtIdx++)
+                    for (int itemIndex = 0; itemIndex < listSize && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.itemAt(wgtIdx);
+                        AudioItem item = activity.playlist.itemAt(itemIndex);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.cacheService.isTracked( itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem( itemUrl);
                                 if (cacheItem.pinned) {
-                                    boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
+                                    boolean isDelivered = cachingAllowed && activity.isFileDelivered(cacheItem.filePath);
                                     if (!isDelivered) {
                                         activity.cacheService.setDownloaded( itemUrl, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isDelivered = wifiOnly && activity.isFileDelivered(cacheItem.filePath);
+                                        boolean isDelivered = cachingAllowed && activity.isFileDelivered(cacheItem.filePath);
                                         if (isDelivered) {
                                             activity.cacheService.setDownloaded( itemUrl, true);
                                         } else {
@@ -1720,10 +1720,10 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, label);
                 }
 
-                Intent ShareIntent = new Intent(Intent.ACTION_SEND);
-                ShareIntent.setType("text/plain");
-                ShareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(ShareIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1732,7 +1732,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 String event = getEventAction();
-                String Label = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1899,7 +1899,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             }
 
                             String event = getEventAction();
-                            String Label = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1932,7 +1932,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
 
                     String event = getEventAction();
-                    String Label = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -2258,7 +2258,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
 
         String event = getEventAction();
-        String Label = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2511,7 +2511,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                     String event = getEventAction();
-                    String Label = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (playerService != null) {
