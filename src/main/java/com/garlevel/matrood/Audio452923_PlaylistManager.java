@@ -314,9 +314,9 @@ public class Audio452923_PlaylistManager extends IntentService {
 		} else if (INTENT_ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist resultPlaylist = null;
-			Playlist statusPlaylist = getCurrentPlaylist();
-			if (statusPlaylist != null) {
-				String playlistId = statusPlaylist.id;
+			Playlist originalPlaylist = getCurrentPlaylist();
+			if (originalPlaylist != null) {
+				String playlistId = originalPlaylist.id;
 				// A resource ID of 0 from a missing extra is not a valid resource, so
 				// getStringArray would throw.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,23 +330,23 @@ public class Audio452923_PlaylistManager extends IntentService {
 						&& (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, statusPlaylist.id);
-				} else if (statusPlaylist != null) {
+					broadcastError(null, originalPlaylist.id);
+				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Initialize the Playlist Expander object used for this
 						// operation.
-						expander = new Playlist.PlaylistExpander(statusPlaylist.id, statusPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = statusPlaylist.title;
-							expander.author = statusPlaylist.author;
-							expander.description = statusPlaylist.description;
-							expander.version = statusPlaylist.version;
-							expander.className = statusPlaylist.className;
+							expander.title = originalPlaylist.title;
+							expander.author = originalPlaylist.author;
+							expander.description = originalPlaylist.description;
+							expander.version = originalPlaylist.version;
+							expander.className = originalPlaylist.className;
 							resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

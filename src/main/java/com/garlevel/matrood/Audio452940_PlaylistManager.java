@@ -370,26 +370,26 @@ public class Audio452940_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							/* Broadcast the action. */
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced only on success, so a failed load
 							// keeps the previous one.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
-							localBroadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						/* Broadcast the action. */
-						final Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
 						// ERROR_LOADING) so receivers can tell why.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);					
-						localBroadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);					
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -452,13 +452,13 @@ public class Audio452940_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 							/* Broadcast the action. */
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							localBroadcastManager.sendBroadcast(intent2);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 			
 						if (saveAfterExpanding) {

@@ -63,11 +63,11 @@ public class Audio456589_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus response = PlaylistStatus.UNKNOWN;
         // Use local storage to maintain status
-        SharedPreferences playlistInfo = context.getSharedPreferences("com.garlevel.matrood.Audio456589.PlaylistManager", Context.MODE_PRIVATE);
-        if (playlistInfo != null && playlistInfo.contains("STATUS")) {
+        SharedPreferences prefs = context.getSharedPreferences("com.garlevel.matrood.Audio456589.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name.
-            response = PlaylistStatus.valueOf(playlistInfo.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            response = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return response;
@@ -165,15 +165,15 @@ public class Audio456589_PlaylistManager extends IntentService {
             Playlist modifiedPlaylist = null;
             // Expansion works on the playlist already held in memory, so a LOAD or
             // setCurrentPlaylist must come first. Otherwise ERROR_EXPANDING is reported.
-            Playlist excludedPlaylist = Audio456589_PlaylistManager.loadedPlaylist;
+            Playlist originalPlaylist = Audio456589_PlaylistManager.loadedPlaylist;
 
-            if (excludedPlaylist == null) {
+            if (originalPlaylist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            String playlistId = excludedPlaylist.id;
+            String playlistId = originalPlaylist.id;
 
             // Missing ids default to 0, and getStringArray throws Resources.NotFoundException for
             // 0. The sender must supply all four ids.
@@ -190,11 +190,11 @@ public class Audio456589_PlaylistManager extends IntentService {
             // check if user canceled operation
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, excludedPlaylist.id);
-            } else if (excludedPlaylist != null) {
+                broadcastError(null, originalPlaylist.id);
+            } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(excludedPlaylist.id, excludedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
@@ -202,9 +202,9 @@ public class Audio456589_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                         // Copy the playlist's properties to the expander
-                        expander.playMode = excludedPlaylist.playMode;
-                        expander.repeatMode = excludedPlaylist.repeatMode;
-                        expander.currentIndex = excludedPlaylist.currentIndex;
+                        expander.playMode = originalPlaylist.playMode;
+                        expander.repeatMode = originalPlaylist.repeatMode;
+                        expander.currentIndex = originalPlaylist.currentIndex;
 
                         modifiedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -346,9 +346,9 @@ public class Audio456589_PlaylistManager extends IntentService {
         status = newStatus;
 
         // Use local storage to maintain status
-        SharedPreferences playlistInfo = getSharedPreferences("com.garlevel.matrood.Audio456589.PlaylistManager", Context.MODE_PRIVATE);
-        if (playlistInfo != null) {
-            SharedPreferences.Editor editor = playlistInfo.edit();
+        SharedPreferences prefs = getSharedPreferences("com.garlevel.matrood.Audio456589.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 // commit writes synchronously, so readStatus in another component sees the new

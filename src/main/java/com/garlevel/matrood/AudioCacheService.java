@@ -439,11 +439,10 @@ public class AudioCacheService extends Service
             if (autoplayIntent != null)
                 intent.putExtra("com.garlevel.matrood.extra.AUTOPLAY_INTENT", autoplayIntent);
             intent.putExtra("com.garlevel.matrood.extra.OVERWRITE", false);
-            ArrayList<String> acceptable = new ArrayList<String>();
-            acceptable.add("text/html");
-            // Despite the local name, this list is sent as the unacceptable MIME types. It carries
-            // "text/html", so an HTML page returned in place of audio is not accepted.
-            intent.putStringArrayListExtra("com.garlevel.matrood.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+            ArrayList<String> unacceptable = new ArrayList<String>();
+            unacceptable.add("text/html");
+            // "text/html" is not accepted, so an HTML page returned in place of audio fails.
+            intent.putStringArrayListExtra("com.garlevel.matrood.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
             Notification note = getNotificationBuilder().setContentText("").build();
             activeDownloads++;
             startForeground(R.id.audio_download_notification, note);
@@ -1027,9 +1026,9 @@ public class AudioCacheService extends Service
                         || path == null || path.isEmpty())
                     return;
 
-                Context context2 = getApplicationContext();
+                Context appContext = getApplicationContext();
                 Intent updateIntent = new Intent("com.garlevel.matrood.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                        context2, AudioCacheUpdater.class);
+                        appContext, AudioCacheUpdater.class);
                 if (intent != null)
                     updateIntent.putExtras(intent.getExtras());
                 updateIntent.putExtra("com.garlevel.matrood.extra.AUDIO_CACHE_FILENAME", filename);

@@ -608,8 +608,8 @@ public class Html112631 extends AndromoActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if(webView != null) {
 			try {
-				Method onResumeMethod = WebView.class.getMethod(methodName);
-				onResumeMethod.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException nsme) {
 			} catch (IllegalAccessException iae) {
 			} catch (InvocationTargetException ite) {
