@@ -164,12 +164,11 @@ public class Audio449753_PlaylistManager extends IntentService
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
 
-              Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.description = originalPlaylist.description;
-              playlistExpander.artwork = originalPlaylist.artwork;
-              playlistExpander.source = originalPlaylist.source;
-              playlistExpander.category = originalPlaylist.category;
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              this.expander.description = originalPlaylist.description;
+              this.expander.artwork = originalPlaylist.artwork;
+              this.expander.source = originalPlaylist.source;
+              this.expander.category = originalPlaylist.category;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -1536,8 +1536,6 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean( changed);
         }
@@ -1645,8 +1643,7 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean b = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return b;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1858,13 +1855,12 @@ public class Audio452923 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes from IdGenerator keep the two PendingIntents
                             // apart, so neither replaces the other.
                             int requestCode = IdGenerator.next();
-                            Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent streamIntent = new Intent("com.garlevel.matrood.audio.action.PLAY", null, this, AudioService.class);
                             streamIntent.putExtra("com.garlevel.matrood.extra.TRACK_INDEX", position);
                             streamIntent.putExtra("com.garlevel.matrood.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                streamIntent.putExtra("com.garlevel.matrood.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                streamIntent.putExtra("com.garlevel.matrood.extra.PLAYLIST_ID", playlist.id);
                             }
                             streamIntent.putExtra( "com.garlevel.matrood.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio452923_PlaylistManager.getActionPrefix());

@@ -338,7 +338,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. A result older than
-     * maxAgeMilliSecs is treated as not loaded. For example, DateUtils.DAY_IN_MILLIS is one day, and 0 forces
+     * maxAgeMilliSecs is treated as not loaded. For example, 86400000 ms is one day, and 0 forces
      * a rebuild. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMilliSecs)
@@ -2304,10 +2304,6 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }
@@ -2697,7 +2693,7 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
             // stay in step.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null)
                 needBuildList = true;
@@ -3017,8 +3013,6 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                     // The listener may be called off the main thread, so the dialog changes are
                     // posted. Metadata fields are set after fillTrackInfo, because fillTrackInfo
                     // blanks artist, album and year.
-                    final TrackInfo metadata = info;
-
                     trackInfoTask = null;
                     pendingTrackItem = null;
 
@@ -3030,11 +3024,11 @@ public class Audio456589 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);
                             fillTrackInfo(audioItem, TrackData.empty());
 
-                            if (metadata != null)
+                            if (info != null)
                             {
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                             }
 
                             trackInfoScrollY = 0;

@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Another screen's playlist: its manager loads it, and onPlaylistLoaded plays it.
-                loadPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"));
+                loadPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"));
             } else if (state == PlayerState.Paused && (index < 0 || AudioItem.isSameTrack(playlist.itemAt(index), currentItem))) {
                 // The paused track resumes when it is asked for again. The screens share the playlist
                 // and move its current index before they ask, so the track is compared, not the index.
